@@ -88,7 +88,7 @@ extends Canvas implements Runnable
     public final void showNotify()
     {
         game.enterFullScreen(this);
-        soundOn = game.gameState.soundEnabled;
+        soundOn = !game.gameState.soundOff;
         // this will be called just before user sees this screen
         if (!running && !t.isAlive())
         {
@@ -351,7 +351,7 @@ extends Canvas implements Runnable
                     if (showingSplash == false)
                     {
                         showingSplash = true;
-                        game.gameState.soundEnabled = soundOn;
+                        game.gameState.soundOff = !soundOn;
                         return;
                     }
 
@@ -363,7 +363,7 @@ extends Canvas implements Runnable
                     if (showingSplash == false)
                     {
                         showingSplash = true;
-                        game.gameState.soundEnabled = soundOn;
+                        game.gameState.soundOff = !soundOn;
                         return;
                     }
                     break;

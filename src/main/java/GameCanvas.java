@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       case 5:
         baseMap = new byte[60][40];
         overlayMap = new byte[60][40];
-        state.prepare();
+        state.loadTrackData();
         loadMapFromText();
 
-        state.headerText = null;
-        state.mapData = null;
+        state.trackHeader = null;
+        state.trackData = null;
 
         break;
       default:
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int[] sizes = null;
     int offset = 1;
     String mapData;
-    Tokenizer tokenizer = new Tokenizer(state.headerText);
+    Tokenizer tokenizer = new Tokenizer(state.trackHeader);
 
     // The header holds the section count followed by the byte length of each section
     while (!tokenizer.finished)
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       itemCount++;
     }
-    mapData = state.mapData;
+    mapData = state.trackData;
 
     // Sections cycle through tileset image, map layers, blocking tiles and road/finish tiles
     for (int i = 0; i < sizes.length; i++)
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     state.level = midlet.menuList.itemIndex;
 
-    state.trackName = midlet.menuList.resource.getText();
+    state.trackName = midlet.menuList.textInput.getText();
     state.pendingLoad = false;
     state.paused = false;
 
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     state.level = midlet.menuList.itemIndex;
 
-    state.trackName = midlet.menuList.resource.getText();
+    state.trackName = midlet.menuList.textInput.getText();
     state.pendingLoad = false;
     state.paused = false;
 
@@ -2388,17 +2388,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           state.level += 1;
 
-          if ((!state.raceMode) && (state.unlockedLevels < 7))
+          if ((!state.raceMode) && (state.unlockedTracks < 7))
           {
-            state.unlockedLevels += 1;
+            state.unlockedTracks += 1;
           }
-          else if (state.unlockedRaces < 7)
+          else if (state.secondaryUnlockedTracks < 7)
           {
-            state.unlockedRaces += 1;
+            state.secondaryUnlockedTracks += 1;
           }
         }
-        System.out.println("param.unlockLevelTime " + state.unlockedLevels);
-        System.out.println("param.unlockLevelRace " + state.unlockedRaces);
+        System.out.println("param.unlockLevelTime " + state.unlockedTracks);
+        System.out.println("param.unlockLevelRace " + state.secondaryUnlockedTracks);
         resetLevel();
       }
       break;
@@ -2465,11 +2465,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     resetLevel();
     try
     {
-      state.restore();
+      state.loadCarData();
 
-      if ( (state.bonusData != null) && (state.playerCar + 1 == 5))
+      if ( (state.carHeader != null) && (state.playerCar + 1 == 5))
       {
-        byte[] temp = state.bonusImageText.getBytes();
+        byte[] temp = state.carData.getBytes();
         playerCarImage = Image.createImage(temp, 0, temp.length);
       } else if (playerCarImage == null)
       {
@@ -2512,28 +2512,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
               if (midlet.players[3].getState() != 400)
               {
-                midlet.highScoreForm.requested = true;
-                midlet.highScoreForm.requestCode = 4;
+                midlet.highScoreForm.commandPending = true;
+                midlet.highScoreForm.commandId = 4;
 
-                midlet.highScoreForm.showRequest(-1);
+                midlet.highScoreForm.pause(-1);
               }
             }
             else if ( (state.finished[0]) && (lapCount > 1))
             {
               if (midlet.players[2].getState() != 400)
               {
-                midlet.highScoreForm.requested = true;
-                midlet.highScoreForm.requestCode = 3;
+                midlet.highScoreForm.commandPending = true;
+                midlet.highScoreForm.commandId = 3;
 
-                midlet.highScoreForm.showRequest(-1);
+                midlet.highScoreForm.pause(-1);
               }
             }
             else if (midlet.players[1].getState() != 400)
             {
-              midlet.highScoreForm.requested = true;
-              midlet.highScoreForm.requestCode = 2;
+              midlet.highScoreForm.commandPending = true;
+              midlet.highScoreForm.commandId = 2;
 
-              midlet.highScoreForm.showRequest(-1);
+              midlet.highScoreForm.pause(-1);
             }
 
             if (state.started)
@@ -3069,8 +3069,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           if ( (state.finished[0]) && (state.positions[0] == 1) && (state.level == 4) && (lapCount < 30))
           {
-            state.prepare();
-            if (state.headerText == null)
+            state.loadTrackData();
+            if (state.trackHeader == null)
             {
               drawFinishScreen(g);
               lapCount += 1;

@@ -162,20 +162,20 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         FontRenderer.drawAligned(g, "Time Achiever", this.panelX[1] + this.width / 2, 120, 17);
                         for (int row = 0; row < 5; row++) {
                             FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 145 + row * 24, 20);
-                            FontRenderer.drawAligned(g, this.game.gameState.trackNames[row], this.panelX[1] + this.width / 4 + 11, 145 + row * 24, 20);
+                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row], this.panelX[1] + this.width / 4 + 11, 145 + row * 24, 20);
                             for (int col = 0; col < 3; col++) {
                                 if (col < 2) {
-                                    if (this.game.gameState.bestTimes[row][0][col] <= 9) {
+                                    if (this.game.gameState.records[row][0][col] <= 9) {
                                         FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
                                     } else {
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
                                     }
-                                } else if (this.game.gameState.bestTimes[row][0][col] <= 9) {
+                                } else if (this.game.gameState.records[row][0][col] <= 9) {
                                     FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
                                 } else {
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
                                 }
                             }
                         }
@@ -187,20 +187,20 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         FontRenderer.drawAligned(g, "Lap " + lap, this.panelX[1] + this.width / 2, 137, 17);
                         for (int row = 0; row < 5; row++) {
                             FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 160 + row * 24, 20);
-                            FontRenderer.drawAligned(g, this.game.gameState.trackNames[row + 5 * lap], this.panelX[1] + this.width / 4 + 11, 160 + row * 24, 20);
+                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row + 5 * lap], this.panelX[1] + this.width / 4 + 11, 160 + row * 24, 20);
                             for (int col = 0; col < 3; col++) {
                                 if (col < 2) {
-                                    if (this.game.gameState.bestTimes[row + 5 * lap][0][col] <= 9) {
+                                    if (this.game.gameState.records[row + 5 * lap][0][col] <= 9) {
                                         FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
                                     } else {
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
                                     }
-                                } else if (this.game.gameState.bestTimes[row + 5 * lap][0][col] <= 9) {
+                                } else if (this.game.gameState.records[row + 5 * lap][0][col] <= 9) {
                                     FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
                                 } else {
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.bestTimes[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
                                 }
                             }
                         }

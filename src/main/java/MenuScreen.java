@@ -662,6 +662,8 @@ public final class MenuScreen extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
+        if (this.isShown()) // still on screen: MicroEmulator's setCurrent of the current screen
+            return;
         this.game.stopSounds();
         this.backgroundImage = null;
         this.carImages = null;
@@ -689,18 +691,18 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     final void drawTrackInfo(Graphics g) {
 
-        FontRenderer.drawString(g, this.trackNames[this.pageIndex], this.panelX[0] + (screenWidth
+        FontRenderer.drawAligned(g, this.trackNames[this.pageIndex], this.panelX[0] + (screenWidth
                 - FontRenderer.textWidth(this.trackNames[this.pageIndex]))
                 / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, 20);
-        this.game.highScoreForm.embedded = true;
-        this.game.highScoreForm.topMargin = 10;
-        this.game.highScoreForm.setText(this.carDescriptions[this.pageIndex]);
-        this.game.highScoreForm.topMargin = 50;
-        this.game.highScoreForm.textTop = 90;
+        this.game.highScoreForm.textMode = true;
+        this.game.highScoreForm.margin = 10;
+        this.game.highScoreForm.wrapText(this.carDescriptions[this.pageIndex]);
+        this.game.highScoreForm.margin = 50;
+        this.game.highScoreForm.cursorY = 90;
         this.game.highScoreForm.lineHeight = 20;
-        this.game.highScoreForm.offsetX = this.panelX[1];
+        this.game.highScoreForm.indent = this.panelX[1];
         this.game.highScoreForm.paint(g);
-        this.game.highScoreForm.embedded = false;
+        this.game.highScoreForm.textMode = false;
         g.drawImage(this.trackPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.trackPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 106, 20);
         g.drawImage(this.leftArrow, this.panelX[1] + 2 * this.cellWidth + 4, 16 * this.cellHeight, 0);
         g.drawImage(this.rightArrow, this.panelX[1] + 12 * this.cellWidth + 4, 16 * this.cellHeight, 0);
@@ -708,18 +710,18 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     final void drawCarInfo(Graphics g) {
 
-        FontRenderer.drawString(g, this.carNames[this.pageIndex], this.panelX[0] + (screenWidth
+        FontRenderer.drawAligned(g, this.carNames[this.pageIndex], this.panelX[0] + (screenWidth
                 - FontRenderer.textWidth(this.carNames[this.pageIndex]))
                 / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, 20);
-        this.game.highScoreForm.embedded = true;
-        this.game.highScoreForm.topMargin = 10;
-        this.game.highScoreForm.setText(this.carInfoStrings[this.pageIndex]);
-        this.game.highScoreForm.topMargin = 50;
-        this.game.highScoreForm.textTop = 90;
+        this.game.highScoreForm.textMode = true;
+        this.game.highScoreForm.margin = 10;
+        this.game.highScoreForm.wrapText(this.carInfoStrings[this.pageIndex]);
+        this.game.highScoreForm.margin = 50;
+        this.game.highScoreForm.cursorY = 90;
         this.game.highScoreForm.lineHeight = 20;
-        this.game.highScoreForm.offsetX = this.panelX[1];
+        this.game.highScoreForm.indent = this.panelX[1];
         this.game.highScoreForm.paint(g);
-        this.game.highScoreForm.embedded = false;
+        this.game.highScoreForm.textMode = false;
         g.drawImage(this.carPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.carPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 109, 20);
         g.drawImage(this.leftArrow, this.panelX[1] + 2 * this.cellWidth + 4, 16 * this.cellHeight, 0);
         g.drawImage(this.rightArrow, this.panelX[1] + 12 * this.cellWidth + 4, 16 * this.cellHeight, 0);
@@ -754,7 +756,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
             } else if (this.downloadComplete) {
                 g.setColor(0, 255, 0);
-                FontRenderer.drawString(g, "Download Complete", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 10, 17);
+                FontRenderer.drawAligned(g, "Download Complete", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 10, 17);
             }
             this.connectProgress += 2;
             if (this.connectProgress > end - 5 && this.networkReady) {
@@ -833,15 +835,15 @@ public final class MenuScreen extends Canvas implements Runnable {
                 if (this.game.screenState != 101 && this.game.screenState != 1110) {
                     if (this.game.screenState == 1010 || this.game.screenState == 11100) {
                         // Track description form
-                        this.game.highScoreForm.embedded = true;
-                        this.game.highScoreForm.setText(this.descriptions[this.itemIndex - 1]);
-                        this.game.highScoreForm.textTop = 70;
+                        this.game.highScoreForm.textMode = true;
+                        this.game.highScoreForm.wrapText(this.descriptions[this.itemIndex - 1]);
+                        this.game.highScoreForm.cursorY = 70;
                         this.game.highScoreForm.lineHeight = 20;
-                        this.game.highScoreForm.offsetX = this.panelX[1];
+                        this.game.highScoreForm.indent = this.panelX[1];
                         this.game.highScoreForm.paint(g);
-                        this.game.highScoreForm.embedded = false;
+                        this.game.highScoreForm.textMode = false;
 
-                        FontRenderer.drawString(g, "" + this.itemIndex, this.panelX[2] + 8 * this.cellWidth + 8, 15 * this.cellHeight + 8, 0);
+                        FontRenderer.drawAligned(g, "" + this.itemIndex, this.panelX[2] + 8 * this.cellWidth + 8, 15 * this.cellHeight + 8, 0);
                         if (this.game.gameCanvas.state.secondaryMode) {
                             if (this.itemIndex - 1 < this.game.gameCanvas.state.secondaryUnlockedTracks) {
                                 g.drawImage(this.trackThumbs[this.itemIndex - 1], this.panelX[2] + 10 * this.cellWidth, 15 * this.cellHeight + 14, 0);
@@ -924,9 +926,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 if (this.itemCount > 0 || this.game.screenState == 1111 || this.game.screenState == 11111) {
                     if (this.game.screenState == 1111 || this.game.screenState == 11111) {
-                        FontRenderer.drawString(g, "Play the new game", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding), 17);
-                        FontRenderer.drawString(g, "from the beginning and", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 18, 17);
-                        FontRenderer.drawString(g, "opt for start option.", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 36, 17);
+                        FontRenderer.drawAligned(g, "Play the new game", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding), 17);
+                        FontRenderer.drawAligned(g, "from the beginning and", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 18, 17);
+                        FontRenderer.drawAligned(g, "opt for start option.", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 36, 17);
                     } else {
                         for (int index = this.firstVisible; index <= this.lastVisible; ++index) {
                             if (this.selectedIndex == index) {
@@ -940,7 +942,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             } else {
                                 g.setColor(255, 255, 255);
                             }
-                            FontRenderer.drawString(g, this.items[index], this.panelX[1] + this.screenWidth / 2, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 5 + 8, 17);
+                            FontRenderer.drawAligned(g, this.items[index], this.panelX[1] + this.screenWidth / 2, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 5 + 8, 17);
 
                             yPos++;
                         }
@@ -949,9 +951,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 //for key controls
                 if (this.game.screenState == 10100 || this.game.screenState == 111000) {
-                    FontRenderer.drawString(g, "LEFT    : Left or 4 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 10, 20);
-                    FontRenderer.drawString(g, "RIGHT : Right or 6 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 30, 20);
-                    FontRenderer.drawString(g, "DOWN : Down or 8 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 50, 20);
+                    FontRenderer.drawAligned(g, "LEFT    : Left or 4 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 10, 20);
+                    FontRenderer.drawAligned(g, "RIGHT : Right or 6 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 30, 20);
+                    FontRenderer.drawAligned(g, "DOWN : Down or 8 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 50, 20);
                 }
 
                 //for text input
@@ -1313,7 +1315,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     }
                 }
                 String cardHeader = this.responseHeader;
-                this.game.gameState.saveCar(cardHeader, cDescData);
+                this.game.gameState.saveTrack(cardHeader, cDescData);
                 this.game.gameState.openStore(false);
                 if (this.game.gameState.storeFailed && this.game.gameState.storeStatus == 5) {
                     this.game.gameState.storeFailed = false;
@@ -1453,7 +1455,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     }
                 }
                 String cardHeader = this.responseHeader;
-                this.game.gameState.saveTrack(cardHeader, cDescData);
+                this.game.gameState.saveCar(cardHeader, cDescData);
 
                 this.networkReady = false;
                 this.nextScreenCode = 121;
