@@ -609,6 +609,8 @@ public final class MenuScreen extends Canvas implements Runnable {
     };
 
     public final void showNotify() {
+        if (this.running) // already shown: MicroEmulator's setCurrent of the current screen
+            return;
         this.game.enterFullScreen(this);
         this.loadTrackSlots();
         this.itemIndex = 1;

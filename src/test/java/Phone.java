@@ -13,6 +13,8 @@ public class Phone {
 
     // a first start, with the record stores of earlier runs removed
     static SizzlingCars startClean() throws Exception {
+        if (game != null)
+            game.commandAction(game.exitCommand, game.menuList); // Exit, so that nothing is saved after the clean-up
         deleteStores(new File(System.getProperty("user.home"), ".microemulator"));
         return start();
     }
@@ -48,7 +50,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + game.screenState + ", " + game.menuList.title + ", " + current() + ")");
             Thread.sleep(10);
         }
     }
@@ -65,7 +67,7 @@ public class Phone {
 
     static void menuShows(String title) throws InterruptedException {
         waitFor("the menu " + title, 5000, () -> current() == game.menuList && title.equals(game.menuList.title)
-                && game.menuList.panelX[0] < 16);
+                && game.menuList.panelX[0] < 16 && !game.menuList.showingCarPreview);
     }
 
     // selects an item of the menu shown, by moving down to it
@@ -102,7 +104,21 @@ public class Phone {
         menuShows("Player Name");
         type(name);
         game.menuList.keyPressed(-6);
+        raceShows();
+    }
+
+    static void raceShows() throws InterruptedException {
         waitFor("the race", 5000, () -> current() == game.gameCanvas && game.gameCanvas.gameRunning);
+        game.gameCanvas.frameDelay = -90; // frames of 10 ms instead of 120, so that a lap takes seconds
+    }
+
+    // the player's car on the map
+    static int worldX() {
+        return game.gameState.carX[0] + game.gameState.playerOffsetX;
+    }
+
+    static int worldY() {
+        return game.gameState.carY[0] + game.gameState.playerOffsetY;
     }
 
     // types capital letters on the keypad, one press per letter and a pause between letters
