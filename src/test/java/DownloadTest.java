@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 
@@ -139,6 +140,17 @@ public class DownloadTest {
         game.gameCanvas.playerCarImage.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals("the sprite of Comet", 0xA000C8, pixel[0] & 0xFFFFFF);
         assertEquals(16, game.gameCanvas.carSpriteUnits);
+
+        // after Exit and a new start the car comes back from the record store, its bytes unchanged
+        game.gameCanvas.keyPressed(-7);
+        Phone.menuShows("Time Achiever");
+        game.menuList.keyPressed(-7);
+        Phone.menuShows("MENU");
+        game.menuList.keyPressed(-7);
+        game = Phone.start();
+        game.gameState.loadCarData();
+        byte[] sprite = Files.readAllBytes(new File("stubs/downloads/cars/2/sprite.png").toPath());
+        assertEquals(new String(sprite, "ISO-8859-1"), game.gameState.carData);
     }
 
     @Test
