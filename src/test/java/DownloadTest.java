@@ -55,10 +55,8 @@ public class DownloadTest {
         game.menuList.keyPressed(-6);
         Phone.waitFor("the download", 10000, () -> game.menuList.downloadComplete);
         Phone.waitFor("the list again", 10000, () -> game.menuList.showingTrackInfo);
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Downloads");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "Downloads");
+        Phone.key(-7, "MENU");
     }
 
     @Test
@@ -71,19 +69,13 @@ public class DownloadTest {
         assertEquals("Canyon", game.menuList.trackNames[0]);
         assertTrue(game.menuList.carDescriptions[0].startsWith("Race along the red canyon"));
         assertEquals(100, game.menuList.trackPreviews[0].getWidth());
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Downloads");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "Downloads");
+        Phone.key(-7, "MENU");
         download("New Tracks");
         assertTrue(game.gameState.trackHeader.startsWith("1#"));
 
-        Phone.select("Time Achiever");
-        Phone.menuShows("Time Achiever");
-        Phone.select("New Game");
-        Phone.menuShows("Select Car");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Track");
+        Phone.newGame(false);
+        Phone.key(-6, "Select Track");
         Phone.waitFor("the fifth track", 5000, () -> game.menuList.lastRow == 4 && game.menuList.trackThumbs[4] != null);
         assertEquals("Harbour", game.menuList.descriptions[4]);
         for (int i = 0; i < 4; i++)
@@ -93,10 +85,8 @@ public class DownloadTest {
         game.menuList.keyPressed(-3);
         game.menuList.keyPressed(-3);
         game.menuList.keyPressed(-3);
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Key Controls");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Player Name");
+        Phone.key(-6, "Key Controls");
+        Phone.key(-6, "Player Name");
         Phone.type("HA");
         game.menuList.keyPressed(-6);
         Phone.raceShows();
@@ -120,19 +110,13 @@ public class DownloadTest {
         download("New Cars");
         assertNotNull(game.gameState.carData);
 
-        Phone.select("Time Achiever");
-        Phone.menuShows("Time Achiever");
-        Phone.select("New Game");
-        Phone.menuShows("Select Car");
+        Phone.newGame(false);
         Phone.waitFor("the fifth car", 5000, () -> game.menuList.maxCarIndex == 4 && game.menuList.carImages[4] != null);
         game.menuList.keyPressed(-3);
         assertEquals(4, game.menuList.carIndex);
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Track");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Key Controls");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Player Name");
+        Phone.key(-6, "Select Track");
+        Phone.key(-6, "Key Controls");
+        Phone.key(-6, "Player Name");
         game.menuList.keyPressed(-6);
         Phone.raceShows();
         assertEquals(4, game.gameState.playerCar);
@@ -144,8 +128,7 @@ public class DownloadTest {
         // after Exit and a new start the car comes back from the record store, its bytes unchanged
         game.gameCanvas.keyPressed(-7);
         Phone.menuShows("Time Achiever");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "MENU");
         game.menuList.keyPressed(-7);
         game = Phone.start();
         game.gameState.loadCarData();

@@ -53,16 +53,13 @@ public class GameStateTest {
         byte[] time = game.gameState.records[0][0].clone();
         assertTrue(time[0] < 99);
         pause("Time Achiever");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "MENU");
         showTimeAchieverHighScores();
         assertEquals("MAX", game.gameState.bestNames[0]);
         game.highScoreForm.keyPressed(-6);
         Phone.menuShows("High Scores");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Info");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "Info");
+        Phone.key(-7, "MENU");
 
         restart();
         showTimeAchieverHighScores();
@@ -90,15 +87,13 @@ public class GameStateTest {
         x = Phone.worldX();
         y = Phone.worldY();
         byte[] time = game.gameState.timeParts.clone();
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "MENU");
 
         restart();
         Phone.select("Quick Race");
         Phone.menuShows("Quick Race");
         assertEquals("the other mode has no paused race", "New Game", game.menuList.items[0]);
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "MENU");
         Phone.select("Time Achiever");
         Phone.menuShows("Time Achiever");
         assertEquals("Continue", game.menuList.items[0]);
@@ -118,10 +113,8 @@ public class GameStateTest {
         pause("Time Achiever");
         Phone.select("New Game");
         Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.showingCarPreview);
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Car");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Time Achiever");
+        Phone.key(-6, "Select Car");
+        Phone.key(-7, "Time Achiever");
         assertEquals("New Game", game.menuList.items[0]);
         assertEquals(1, game.menuList.itemCount);
     }
@@ -129,23 +122,16 @@ public class GameStateTest {
     @Test
     public void winningTrackOneOpensTrackTwo() throws Exception {
         Phone.toMainMenu(true);
-        Phone.select("Time Achiever");
-        Phone.menuShows("Time Achiever");
-        Phone.select("New Game");
-        Phone.menuShows("Select Car");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Track");
+        Phone.newGame(false);
+        Phone.key(-6, "Select Track");
         game.menuList.keyPressed(-4);
         assertEquals(2, game.menuList.itemIndex);
         game.menuList.keyPressed(-6);
         Thread.sleep(300);
         assertEquals("track 2 is locked", "Select Track", game.menuList.title);
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Select Car");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("Time Achiever");
-        game.menuList.keyPressed(-7);
-        Phone.menuShows("MENU");
+        Phone.key(-7, "Select Car");
+        Phone.key(-7, "Time Achiever");
+        Phone.key(-7, "MENU");
 
         finishTimeAchiever("WIN");
         game.gameCanvas.keyPressed(53);
@@ -155,13 +141,10 @@ public class GameStateTest {
         pause("Time Achiever");
         Phone.select("New Game");
         Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.showingCarPreview);
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Car");
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Select Track");
+        Phone.key(-6, "Select Car");
+        Phone.key(-6, "Select Track");
         game.menuList.keyPressed(-4);
-        game.menuList.keyPressed(-6);
-        Phone.menuShows("Key Controls");
+        Phone.key(-6, "Key Controls");
     }
 
     @Test

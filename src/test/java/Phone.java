@@ -84,24 +84,31 @@ public class Phone {
         menu.keyPressed(-5);
     }
 
-    // starts a race from the main menu: Time Achiever, or Quick Race over the given laps, on track 1 with car 1
-    static void startRace(boolean quickRace, int laps, String name) throws InterruptedException {
+    // a key on the menu shown, then the menu it leads to
+    static void key(int code, String title) throws InterruptedException {
+        game.menuList.keyPressed(code);
+        menuShows(title);
+    }
+
+    // from the main menu to the first step of a new game: Select Car, or Select Lap in Quick Race
+    static void newGame(boolean quickRace) throws InterruptedException {
         select(quickRace ? "Quick Race" : "Time Achiever");
         menuShows(quickRace ? "Quick Race" : "Time Achiever");
         select("New Game");
+        menuShows(quickRace ? "Select Lap" : "Select Car");
+    }
+
+    // starts a race from the main menu: Time Achiever, or Quick Race over the given laps, on track 1 with car 1
+    static void startRace(boolean quickRace, int laps, String name) throws InterruptedException {
+        newGame(quickRace);
         if (quickRace) {
-            menuShows("Select Lap");
             while (game.menuList.controlsPage != laps)
                 game.menuList.keyPressed(-4);
-            game.menuList.keyPressed(-6);
+            key(-6, "Select Car");
         }
-        menuShows("Select Car");
-        game.menuList.keyPressed(-6);
-        menuShows("Select Track");
-        game.menuList.keyPressed(-6);
-        menuShows("Key Controls");
-        game.menuList.keyPressed(-6);
-        menuShows("Player Name");
+        key(-6, "Select Track");
+        key(-6, "Key Controls");
+        key(-6, "Player Name");
         type(name);
         game.menuList.keyPressed(-6);
         raceShows();
