@@ -73,6 +73,7 @@ public final class GameState {
     String carData;
 
     RecordStore[] stores = new RecordStore[2];
+    boolean[] nothingDownloaded = new boolean[2]; // the store was read and holds no package yet
     boolean storeFailed;
     int storeStatus;                    // 5: nothing downloaded yet
 
@@ -251,6 +252,7 @@ public final class GameState {
         } catch (InvalidRecordIDException e) {
             storeFailed = true;
             storeStatus = 5;
+            nothingDownloaded[index] = true;
         } catch (Exception e) {
             storeFailed = true;
             storeStatus = 1;
@@ -265,23 +267,25 @@ public final class GameState {
         stores[car ? 1 : 0] = null;
     }
 
+    // keeps a downloaded package in its store, header and data byte for byte
     final void savePackage(boolean car, String header, String data) {
         try {
-            openStore(car);
+            RecordStore store = RecordStore.openRecordStore(car ? "car" : "track", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(header);
             for (int i = 0; i < data.length(); i++)
                 out.write(data.charAt(i));
             byte[] record = bytes.toByteArray();
-            if (stores[car ? 1 : 0].getNumRecords() > 0)
-                stores[car ? 1 : 0].setRecord(1, record, 0, record.length);
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, record, 0, record.length);
             else
-                stores[car ? 1 : 0].addRecord(record, 0, record.length);
+                store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        closeStore(car);
+        nothingDownloaded[car ? 1 : 0] = false;
         if (car) {
             carHeader = header;
             carData = data;
@@ -301,7 +305,7 @@ public final class GameState {
 
     // the downloaded track into trackHeader and trackData, both null when there is none
     public final void loadTrackData() {
-        if (trackHeader == null) {
+        if (trackHeader == null && !nothingDownloaded[0]) {
             openStore(false);
             closeStore(false);
         }
@@ -309,7 +313,7 @@ public final class GameState {
 
     // the downloaded car into carHeader and carData, both null when there is none
     public final void loadCarData() {
-        if (carHeader == null) {
+        if (carHeader == null && !nothingDownloaded[1]) {
             openStore(true);
             closeStore(true);
         }
