@@ -12,7 +12,7 @@ public final class SmsSender implements Runnable, MessageListener {
     SizzlingCars game;
     String receivedText = "";
     private String payloadText = "";
-    byte state = 0;
+    volatile byte state = 0;
     private String destAddress = "";
     private String messageText = "";
     String[] listings;

@@ -59,6 +59,8 @@ public class ShareTest {
     public void aMessageInPartsEndingWithTildeIsReceivedAndAnswered() throws Exception {
         share("5550001");
         Phone.waitFor("Message Sent", 5000, () -> smsForm().equals("Message Sent"));
+        // a network delivers some seconds later, once the idle loop has been running a while
+        Thread.sleep(3000);
         org.microemu.cldc.sms.Connection network = new org.microemu.cldc.sms.Connection();
         network.open("sms://+5559999:50000");
         String[] parts = {"New tracks ", "are out~"};
