@@ -167,7 +167,8 @@ extends Canvas implements Runnable
             {
                 if (duration == 0)
                 {
-                    wait();
+                    if (!running)
+                        wait();
                 } else if (duration == -1)
                 {
                     notify();

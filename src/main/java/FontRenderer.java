@@ -80,7 +80,7 @@ public final class FontRenderer {
    // Draws one glyph by clipping its slice out of the font strip image.
    static final int drawChar(Graphics graphics, char ch, int x, int y) {
       if(ch > ' ' && ch < 127) {
-         graphics.setClip(x, y, charWidths[ch - 33], charOffsets[ch - 33]);
+         graphics.setClip(x, y, charWidths[ch - 33], getLineHeight());
          graphics.drawImage(fontImage, x - charOffsets[ch - 33], y, 20);
          return charWidths[ch - 33];
       } else {

@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     gameRunning = true;
   }
 
-  public final void loadMapFromText()
+  public final void loadMapFromText() throws IOException
   {
     int tokenCount = 0;
     String token;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         if (step == 0)
         {
-          byte[] temp = mapData.substring(offset, sizes[i] + offset).getBytes();
+          byte[] temp = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
           try
           {
             tilesetImage = Image.createImage(temp, 0, temp.length);
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           step = 1;
         } else if (step == 1)
         {
-          byte[] mapBytes = mapData.substring(offset, sizes[i] + offset).getBytes();
+          byte[] mapBytes = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
           int mapIndex = 0;
           for (int j = 0; j < 60; j++) {
             for (int k = 0; k < 40; k++)
@@ -720,11 +720,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           step = 2;
         } else if (step == 2)
         {
-          specialTiles = mapData.substring(offset, sizes[i] + offset).getBytes();
+          specialTiles = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
           step = 3;
         } else if (step == 3)
         {
-          scoreTable = mapData.substring(offset, sizes[i] + offset).getBytes();
+          scoreTable = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
 
           if (scoreTable != null)
           {
@@ -759,6 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       for (int i = 0; i < count; i++) {
         buffer[i] = reader.readByte();
       }
+      reader.close();
       int index = 0;
 
       for (int row = 0; row < mapHeight; row++) {
@@ -2392,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           {
             state.unlockedTracks += 1;
           }
-          else if (state.secondaryUnlockedTracks < 7)
+          else if ((state.raceMode) && (state.secondaryUnlockedTracks < 7))
           {
             state.secondaryUnlockedTracks += 1;
           }
@@ -2459,6 +2460,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     midlet.menuList.hideNotify();
 
     lastInputMillis = System.currentTimeMillis();
+    lastTickMillis = lastInputMillis;
 
     setViewSize(240, 320);
 
@@ -2469,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       if ( (state.carHeader != null) && (state.playerCar + 1 == 5))
       {
-        byte[] temp = state.carData.getBytes();
+        byte[] temp = state.carData.getBytes("ISO-8859-1");
         playerCarImage = Image.createImage(temp, 0, temp.length);
       } else if (playerCarImage == null)
       {
@@ -2940,6 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (state.glyphSize >= 12)
       {
         state.started = true;
+        lastTickMillis = System.currentTimeMillis();
         state.stageOneDone = false;
 
         state.stageTwoDone = false;

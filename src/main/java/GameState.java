@@ -128,11 +128,14 @@ public final class GameState {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("SizzlingCars", true);
-            if (store.getNumRecords() > 0)
-                store.setRecord(1, data, 0, data.length);
-            else
-                store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() > 0)
+                    store.setRecord(1, data, 0, data.length);
+                else
+                    store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,11 +280,14 @@ public final class GameState {
             for (int i = 0; i < data.length(); i++)
                 out.write(data.charAt(i));
             byte[] record = bytes.toByteArray();
-            if (store.getNumRecords() > 0)
-                store.setRecord(1, record, 0, record.length);
-            else
-                store.addRecord(record, 0, record.length);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() > 0)
+                    store.setRecord(1, record, 0, record.length);
+                else
+                    store.addRecord(record, 0, record.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

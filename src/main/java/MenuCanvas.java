@@ -332,7 +332,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
         try {
             synchronized (this) {
                 if (milliseconds == 0) {
-                    this.wait();
+                    if (!this.animating && !this.commandPending)
+                        this.wait();
                 } else if (milliseconds == -1) {
                     this.notify();
                 } else {

@@ -524,7 +524,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                         if (count == 0) {
                                             tokenNumber = Integer.parseInt(token);
                                             if (tokenNumber == 0) {
-                                                return;
+                                                break;
                                             }
                                             if (tokenNumber < 0 || tokenNumber > this.game.gameState.trackHeader.length() / 6) {
                                                 break;
@@ -552,7 +552,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                     this.descriptions[4] = trackName;
                                     i += szs[j];
                                     String trackImage = this.game.gameState.trackData.substring(i, szs[++j] + i);
-                                    byte[] ba = trackImage.getBytes();
+                                    byte[] ba = trackImage.getBytes("ISO-8859-1");
                                     try {
                                         this.trackThumbs[4] = Image.createImage(ba, 0, ba.length);
                                     } catch (Exception e) {
@@ -577,7 +577,8 @@ public final class MenuScreen extends Canvas implements Runnable {
         try {
             synchronized (this) {
                 if (i == 0) {
-                    this.wait();
+                    if (!this.running)
+                        this.wait();
                 } else if (i == -1) {
                     this.notify();
                 } else {
@@ -868,7 +869,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     // Stats for car
                     this.game.gameState.loadCarData();
                     if (this.game.gameState.carHeader != null && this.carImages[4] == null) {
-                        byte[] sd = this.game.gameState.carData.getBytes();
+                        byte[] sd = this.game.gameState.carData.getBytes("ISO-8859-1");
                         this.carImages[4] = Image.createImage(sd, 0, sd.length);
                         this.maxCarIndex = 4;
                     }
@@ -1183,7 +1184,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         return end <= length;
     }
 
-    final void handleResponse() {
+    final void handleResponse() throws IOException {
         if (this.requestPending) {
             int j;
             int size = 0;
@@ -1291,7 +1292,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             flag = 3;
                         } else if (flag == 3) {
                             String trackImage = this.responseData.substring(j, szs[posititementry] + j);
-                            byte[] ba = trackImage.getBytes();
+                            byte[] ba = trackImage.getBytes("ISO-8859-1");
                             try {
                                 this.trackPreviews[forThumb++] = Image.createImage(ba, 0, ba.length);
                             } catch (Exception e) {
@@ -1430,7 +1431,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             flag = 3;
                         } else if (flag == 3) {
                             String trackImage = this.responseData.substring(j, szs[posititementry] + j);
-                            byte[] ba = trackImage.getBytes();
+                            byte[] ba = trackImage.getBytes("ISO-8859-1");
                             try {
                                 this.carPreviews[forThumb++] = Image.createImage(ba, 0, ba.length);
                             } catch (Exception e) {
@@ -1473,6 +1474,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         if (query == "" && query == null) {
             return "";
         }
+        InputStream is = null;
         try {
             StringBuffer sb = new StringBuffer(query);
             int strLength = query.length();
@@ -1485,7 +1487,6 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
 
             StringBuffer b = new StringBuffer();
-            InputStream is = null;
             this.connection = (HttpConnection) Connector.open(str);
             this.responseHeader = "";
             this.responseHeader = this.connection.getHeaderField("header1");
@@ -1520,6 +1521,14 @@ public final class MenuScreen extends Canvas implements Runnable {
                 e.printStackTrace();
             this.showConnectionError(""+e.getClass());
             return "";
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (this.connection != null)
+                    this.connection.close();
+            } catch (IOException ce) {
+            }
         }
     }
 

@@ -24,7 +24,7 @@ public class SizzlingCars extends MIDlet implements CommandListener {
     TextField numberField;
     Form numberForm;
     Command okCommand;
-    Command cancelCommand = new Command("Cancel", Command.OK, 2);
+    Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     Command backCommand;
     Command goCommand = new Command("Go", Command.OK, 1);
     Command exitCommand;

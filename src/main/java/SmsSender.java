@@ -20,6 +20,7 @@ public final class SmsSender implements Runnable, MessageListener {
     Thread thread;
     private int retryCount = 0;
     private boolean busy;
+    private volatile int incoming;              // messages arrived and not read yet
     MessageConnection connection;
 
     public SmsSender(SizzlingCars game) {
@@ -48,8 +49,8 @@ public final class SmsSender implements Runnable, MessageListener {
         }
     }
 
-    public final void notifyIncomingMessage(MessageConnection connection) {
-        state = 5;
+    public final synchronized void notifyIncomingMessage(MessageConnection connection) {
+        incoming++;
     }
 
     public final void queueMessage(String address, String message) {
@@ -116,6 +117,7 @@ public final class SmsSender implements Runnable, MessageListener {
                         game.smsForm.append("Final Message Recd: "
                                 + receivedText);
                         System.out.println(receivedText);
+                        receivedText = "";
                         state = 0;
                         queueMessage(game.phoneNumber, "UPDATED");
                     } else {
@@ -126,6 +128,12 @@ public final class SmsSender implements Runnable, MessageListener {
                     state = 0;
                     pause(0);
                 }
+            } else if (state == 0 && incoming > 0) {
+                // read an arrived message once no send is queued or shown
+                synchronized (this) {
+                    incoming--;
+                }
+                state = 5;
             }
         }
     }
@@ -203,7 +211,8 @@ public final class SmsSender implements Runnable, MessageListener {
 
             mc.send(tmsg);
             status = true;
-            connection.setMessageListener(this);
+            if (connection != null)
+                connection.setMessageListener(this);
         } catch (Throwable t) {
             status = false;
             System.out.println("Send caught: ");

@@ -127,7 +127,9 @@ public final class TextInputCanvas extends Canvas {
    final void applyKey(int keyCode, int mod, char ch1, char ch2, char ch3, char ch4, char ch5) {
       this.lastKeyTime = System.currentTimeMillis();
       if(this.inputMode == 1) {
-         --mod;
+         if(mod > 1) {
+            --mod;
+         }
       } else if(this.inputMode == 2 || this.inputMode == 3) {
          ch1 = this.mapKeyToChar(keyCode);
          mod = 1;

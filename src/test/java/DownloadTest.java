@@ -137,6 +137,17 @@ public class DownloadTest {
     }
 
     @Test
+    public void aStoredTrackHeaderWithNoSectionsLeavesSelectTrackRunning() throws Exception {
+        game.gameState.saveTrack("0#", "");
+        Phone.newGame(false);
+        Phone.key(-6, "Select Track");
+        Phone.waitFor("the stored track read", 5000, () -> game.menuList.lastRow == 4);
+        Thread.sleep(300);
+        assertTrue("the menu thread runs on", game.menuList.menuThread.isAlive());
+        Phone.key(-7, "Select Car");
+    }
+
+    @Test
     public void withTheServerDownAConnectionErrorShowsAndDownloadsComesBack() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(freePort()));

@@ -68,7 +68,8 @@ public class ShareTest {
             javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage) network.newMessage("text");
             message.setPayloadText(part);
             network.send(message);
-            Phone.waitFor("the part read", 5000, () -> game.smsSender.receivedText.endsWith(part));
+            if (!part.endsWith("~"))
+                Phone.waitFor("the part read", 5000, () -> game.smsSender.receivedText.endsWith(part));
         }
         Phone.waitFor("the final message", 5000, () -> smsForm().startsWith("Final Message Recd"));
         assertEquals("Final Message Recd: New tracks are out~", smsForm());
