@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 // The state of the game: the race in progress, each mode's saved race and open tracks,
 // the best times, and the downloaded car and track, kept in the record store.
@@ -126,18 +127,22 @@ public final class GameState {
                     out.write(savedRaces[i]);
                 }
             }
-            byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore("SizzlingCars", true);
-            try {
-                if (store.getNumRecords() > 0)
-                    store.setRecord(1, data, 0, data.length);
-                else
-                    store.addRecord(data, 0, data.length);
-            } finally {
-                store.closeRecordStore();
-            }
+            writeRecord("SizzlingCars", bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    // the one record of the named store, written over or added; the store is closed also when the write fails
+    static void writeRecord(String name, byte[] record) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            if (store.getNumRecords() > 0)
+                store.setRecord(1, record, 0, record.length);
+            else
+                store.addRecord(record, 0, record.length);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
@@ -273,21 +278,12 @@ public final class GameState {
     // keeps a downloaded package in its store, header and data byte for byte
     final void savePackage(boolean car, String header, String data) {
         try {
-            RecordStore store = RecordStore.openRecordStore(car ? "car" : "track", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(header);
             for (int i = 0; i < data.length(); i++)
                 out.write(data.charAt(i));
-            byte[] record = bytes.toByteArray();
-            try {
-                if (store.getNumRecords() > 0)
-                    store.setRecord(1, record, 0, record.length);
-                else
-                    store.addRecord(record, 0, record.length);
-            } finally {
-                store.closeRecordStore();
-            }
+            writeRecord(car ? "car" : "track", bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
