@@ -28,7 +28,7 @@ extends Canvas implements Runnable
     int boardCols = 9;
     int boardRows = 6;
 
-    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private SizzlingCars game;
 
     Image imgBlock;
@@ -60,7 +60,7 @@ extends Canvas implements Runnable
     public final void addCommand(Command command)
     {
         int i = command.getCommandType();
-        if (i != 2 && i != 3 && i != 7)
+        if (i != Command.BACK && i != Command.CANCEL && i != Command.EXIT)
             activeCommand = command;
         else
             backCommand = command;

@@ -31,19 +31,19 @@ public final class FontRenderer {
    static final void drawAligned(Graphics graphics, String text, int x, int y, int flags) {
       byte alignX = 0;
       byte alignY = 0;
-      if((flags & 4) != 0) {
+      if((flags & Graphics.LEFT) != 0) {
          alignX = 1;
-      } else if((flags & 8) != 0) {
+      } else if((flags & Graphics.RIGHT) != 0) {
          alignX = 2;
-      } else if((flags & 1) != 0) {
+      } else if((flags & Graphics.HCENTER) != 0) {
          alignX = 3;
       }
 
-      if((flags & 16) != 0) {
+      if((flags & Graphics.TOP) != 0) {
          alignY = 1;
-      } else if((flags & 32) != 0) {
+      } else if((flags & Graphics.BOTTOM) != 0) {
          alignY = 2;
-      } else if((flags & 2) != 0) {
+      } else if((flags & Graphics.VCENTER) != 0) {
          alignY = 3;
       }
 
@@ -81,7 +81,7 @@ public final class FontRenderer {
    static final int drawChar(Graphics graphics, char ch, int x, int y) {
       if(ch > ' ' && ch < 127) {
          graphics.setClip(x, y, charWidths[ch - 33], getLineHeight());
-         graphics.drawImage(fontImage, x - charOffsets[ch - 33], y, 20);
+         graphics.drawImage(fontImage, x - charOffsets[ch - 33], y, Graphics.TOP | Graphics.LEFT);
          return charWidths[ch - 33];
       } else {
          return charAdvance(ch);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -2318,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   {
     int type = command.getCommandType();
 
-    if ( (type == 2) || (type == 3) || (type == 7))
+    if ( (type == Command.BACK) || (type == Command.CANCEL) || (type == Command.EXIT))
     {
       exitCommand = command;
     }
@@ -2366,23 +2367,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     switch (keyCode)
     {
-    case 50:
+    case Canvas.KEY_NUM2:
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
     case -3:
       leftKey = true;
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
     case -2:
       brakeKey = true;
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
     case -4:
       rightKey = true;
       break;
     case -1:
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       if ( (state.finished[0]) && (lapCount == 1))
       {
         if (((state.raceMode) && (state.positions[0] == 1)) || (!state.raceMode))
@@ -2429,19 +2430,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     overlayMap = (byte[][]) null;
     try
     {
-      if (midlet.players[1].getState() == 400)
+      if (midlet.players[1].getState() == Player.STARTED)
       {
         midlet.players[1].deallocate();
         midlet.players[1].stop();
       }
 
-      if (midlet.players[2].getState() == 400)
+      if (midlet.players[2].getState() == Player.STARTED)
       {
         midlet.players[2].deallocate();
         midlet.players[2].stop();
       }
 
-      if (midlet.players[3].getState() == 400)
+      if (midlet.players[3].getState() == Player.STARTED)
       {
         midlet.players[3].deallocate();
         midlet.players[3].stop();
@@ -2512,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           {
             if ( (state.finished[0]) && (lapCount == 1))
             {
-              if (midlet.players[3].getState() != 400)
+              if (midlet.players[3].getState() != Player.STARTED)
               {
                 midlet.highScoreForm.commandPending = true;
                 midlet.highScoreForm.commandId = 4;
@@ -2522,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else if ( (state.finished[0]) && (lapCount > 1))
             {
-              if (midlet.players[2].getState() != 400)
+              if (midlet.players[2].getState() != Player.STARTED)
               {
                 midlet.highScoreForm.commandPending = true;
                 midlet.highScoreForm.commandId = 3;
@@ -2530,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 midlet.highScoreForm.pause(-1);
               }
             }
-            else if (midlet.players[1].getState() != 400)
+            else if (midlet.players[1].getState() != Player.STARTED)
             {
               midlet.highScoreForm.commandPending = true;
               midlet.highScoreForm.commandId = 2;
@@ -3036,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   public final void paint(Graphics g) {
     try {
-      g.setFont(Font.getFont(0, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if (!attractMode)
       {
         if (gameRunning)
@@ -3141,20 +3142,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 7 * tileHeight + 8, 17);
+    FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 7 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
-    FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, 17);
+    FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
     if (state.raceMode)
     {
-      FontRenderer.drawAligned(g, new StringBuffer().append("Position : ").append(state.positions[0]).toString(), 120, 9 * tileHeight + 8, 17);
+      FontRenderer.drawAligned(g, new StringBuffer().append("Position : ").append(state.positions[0]).toString(), 120, 9 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (((state.raceMode) && (state.positions[0] == 1)) || (!state.raceMode))
     {
       if (textToggle)
       {
-        FontRenderer.drawAligned(g, "Press 5 for next track", 120, 10 * tileHeight + 12, 17);
+        FontRenderer.drawAligned(g, "Press 5 for next track", 120, 10 * tileHeight + 12, Graphics.TOP | Graphics.HCENTER);
 
         textToggle = false;
       }
@@ -3164,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     else if (textToggle)
     {
-      FontRenderer.drawAligned(g, "Press 5 to try again", 120, 10 * tileHeight + 12, 17);
+      FontRenderer.drawAligned(g, "Press 5 to try again", 120, 10 * tileHeight + 12, Graphics.TOP | Graphics.HCENTER);
 
       textToggle = false;
     }
@@ -3184,9 +3185,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       Image congImage = Image.createImage("/cong.png");
       g.drawImage(congImage, 0, 200, 0);
 
-      FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 17 * tileHeight - 8, 17);
+      FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 17 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
 
-      FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, 17);
+      FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
     }
     catch (IOException localIOException)
     {
@@ -3199,10 +3200,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     for (int i = 0; i < state.speedBar; i++)
     {
-      g.drawImage(speedBarImage, 40 + i * 2, 318, 36);
+      g.drawImage(speedBarImage, 40 + i * 2, 318, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    g.drawImage(panelImage, 0, 319, 36);
+    g.drawImage(panelImage, 0, 319, Graphics.BOTTOM | Graphics.LEFT);
 
     if (state.raceMode)
     {
@@ -3215,8 +3216,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawSprite(g, numberImage, 7, 7, 20, 308, state.raceLength - 1, false);
       }
       g.setColor(0, 0, 0);
-      g.setFont(Font.getFont(32, 0, 8));
-      g.drawString("/", 24, 318, 36);
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawString("/", 24, 318, Graphics.BOTTOM | Graphics.LEFT);
 
       drawSprite(g, numberImage, 7, 7, 31, 308, state.raceLength - 1, false);
     }
@@ -3224,8 +3225,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
       drawSprite(g, numberImage, 7, 7, 20, 308, 0, false);
       g.setColor(0, 0, 0);
-      g.setFont(Font.getFont(32, 0, 8));
-      g.drawString("/", 24, 318, 36);
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawString("/", 24, 318, Graphics.BOTTOM | Graphics.LEFT);
 
       drawSprite(g, numberImage, 7, 7, 31, 308, 0, false);
     }

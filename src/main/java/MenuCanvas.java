@@ -57,7 +57,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     boolean upLatched;
 
     public MenuCanvas(SizzlingCars cars, String screenTitle) {
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.font.getHeight();
         this.thread = null;
         this.bounce = 0;
@@ -72,7 +72,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.cellHeight = 16;
         this.textMode = false;
         this.cursorY = 2;
-        this.anchor = 20;
+        this.anchor = Graphics.TOP | Graphics.LEFT;
         this.indent = 0;
         this.pageTurned = false;
         this.commandPending = false;
@@ -110,7 +110,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 this.visibleLast = (byte) i;
             } else {
                 this.cursorY = 2;
-                this.anchor = 20;
+                this.anchor = Graphics.TOP | Graphics.LEFT;
                 if (this.backgroundImage != null) {
                     g.drawImage(this.backgroundImage, 0, 0, this.anchor);
                 }
@@ -151,31 +151,31 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     } else if (this.title == "Disclaimer") {
                         this.titleImage = Image.createImage("/disclaimer.png");
                     }
-                    g.drawImage(this.titleImage, this.panelX[0] + this.width / 2, this.cursorY + 65, 17);
+                    g.drawImage(this.titleImage, this.panelX[0] + this.width / 2, this.cursorY + 65, Graphics.TOP | Graphics.HCENTER);
                 }
                 g.setColor(235, 205, 205);
                 if (this.title == "High Scores") {
-                    this.font = Font.getFont(0, 1, 8);
+                    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     g.setFont(this.font);
                     g.setColor(217, 232, 0);
                     if (this.game.screenState == 1510) {
-                        FontRenderer.drawAligned(g, "Time Achiever", this.panelX[1] + this.width / 2, 120, 17);
+                        FontRenderer.drawAligned(g, "Time Achiever", this.panelX[1] + this.width / 2, 120, Graphics.TOP | Graphics.HCENTER);
                         for (int row = 0; row < 5; row++) {
-                            FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 145 + row * 24, 20);
-                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row], this.panelX[1] + this.width / 4 + 11, 145 + row * 24, 20);
+                            FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
+                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row], this.panelX[1] + this.width / 4 + 11, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
                             for (int col = 0; col < 3; col++) {
                                 if (col < 2) {
                                     if (this.game.gameState.records[row][0][col] <= 9) {
-                                        FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.game.gameState.records[row][0][col] <= 9) {
-                                    FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 145 + row * 24, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -183,24 +183,24 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         g.drawImage(this.leftArrow, this.panelX[1] + 2 * this.cellWidth + 6, 9 * this.cellHeight - 8, 0);
                         g.drawImage(this.rightArrow, this.panelX[1] + 12 * this.cellWidth, 9 * this.cellHeight - 8, 0);
                         int lap = this.game.screenState % 10 + 1;
-                        FontRenderer.drawAligned(g, "Quick Race", this.panelX[1] + this.width / 2, 120, 17);
-                        FontRenderer.drawAligned(g, "Lap " + lap, this.panelX[1] + this.width / 2, 137, 17);
+                        FontRenderer.drawAligned(g, "Quick Race", this.panelX[1] + this.width / 2, 120, Graphics.TOP | Graphics.HCENTER);
+                        FontRenderer.drawAligned(g, "Lap " + lap, this.panelX[1] + this.width / 2, 137, Graphics.TOP | Graphics.HCENTER);
                         for (int row = 0; row < 5; row++) {
-                            FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 160 + row * 24, 20);
-                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row + 5 * lap], this.panelX[1] + this.width / 4 + 11, 160 + row * 24, 20);
+                            FontRenderer.drawAligned(g, "Track " + (row + 1), this.panelX[1] + 17, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
+                            FontRenderer.drawAligned(g, this.game.gameState.bestNames[row + 5 * lap], this.panelX[1] + this.width / 4 + 11, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
                             for (int col = 0; col < 3; col++) {
                                 if (col < 2) {
                                     if (this.game.gameState.records[row + 5 * lap][0][col] <= 9) {
-                                        FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
+                                        FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]) + ":", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (this.game.gameState.records[row + 5 * lap][0][col] <= 9) {
-                                    FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, "0", this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 + 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, 20);
+                                    FontRenderer.drawAligned(g, String.valueOf(this.game.gameState.records[row + 5 * lap][0][col]), this.panelX[1] + this.width * 2 / 3 - 4 + col * 25, 160 + row * 24, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -208,13 +208,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 } else {
                     if (this.lineCount == 1) {
                         this.cursorY = 300;
-                        g.drawString(this.lines[0], 20, this.cursorY, 17);
+                        g.drawString(this.lines[0], 20, this.cursorY, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         this.cursorY += 315;
                         this.cursorY -= this.scrollOffset;
                         int i = this.firstLine;
                         while (i < this.lineCount && this.cursorY + this.lineHeight < this.height - 5) {
-                            FontRenderer.drawAligned(g, this.lines[i], 25, this.cursorY, 20);
+                            FontRenderer.drawAligned(g, this.lines[i], 25, this.cursorY, Graphics.TOP | Graphics.LEFT);
                             this.cursorY += this.lineHeight;
                             i++;
                         }
@@ -222,10 +222,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     }
                     g.setClip(0, 0, this.width, this.height);
                     if (this.visibleLast < this.lineCount) {
-                        g.drawImage(this.downArrow, this.panelX[1] + this.width - 30, 295, 20);
+                        g.drawImage(this.downArrow, this.panelX[1] + this.width - 30, 295, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.visibleLast > 7 || this.visibleLast == this.lineCount) {
-                        g.drawImage(this.upArrow, this.width - 30, 120, 20);
+                        g.drawImage(this.upArrow, this.width - 30, 120, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 g.setColor(0, 255, 0);
@@ -369,7 +369,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void addCommand(Command command) {
         int commandType = command.getCommandType();
-        if (commandType != 2 && commandType != 3 && commandType != 7) {
+        if (commandType != Command.BACK && commandType != Command.CANCEL && commandType != Command.EXIT) {
             this.primaryCommand = command;
             return;
         }
@@ -475,7 +475,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             if (this.game.screenState >= 15110 && this.game.screenState <= 15113) {
                 switch (this.getGameAction(keyCode)) {
-                    case 2: // Left
+                    case Canvas.LEFT:
 
                         this.game.screenState--;
                         if (this.game.screenState < 15110) {
@@ -483,7 +483,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
                         this.repaint();
                         break;
-                    case 5: // Right
+                    case Canvas.RIGHT:
 
                         this.game.screenState++;
                         if (this.game.screenState > 15113) {

@@ -696,7 +696,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
         FontRenderer.drawAligned(g, this.trackNames[this.pageIndex], this.panelX[0] + (screenWidth
                 - FontRenderer.textWidth(this.trackNames[this.pageIndex]))
-                / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, 20);
+                / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, Graphics.TOP | Graphics.LEFT);
         this.game.highScoreForm.textMode = true;
         this.game.highScoreForm.margin = 10;
         this.game.highScoreForm.wrapText(this.carDescriptions[this.pageIndex]);
@@ -706,7 +706,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.game.highScoreForm.indent = this.panelX[1];
         this.game.highScoreForm.paint(g);
         this.game.highScoreForm.textMode = false;
-        g.drawImage(this.trackPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.trackPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 106, 20);
+        g.drawImage(this.trackPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.trackPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 106, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.leftArrow, this.panelX[1] + 2 * this.cellWidth + 4, 16 * this.cellHeight, 0);
         g.drawImage(this.rightArrow, this.panelX[1] + 12 * this.cellWidth + 4, 16 * this.cellHeight, 0);
     }
@@ -715,7 +715,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
         FontRenderer.drawAligned(g, this.carNames[this.pageIndex], this.panelX[0] + (screenWidth
                 - FontRenderer.textWidth(this.carNames[this.pageIndex]))
-                / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, 20);
+                / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, Graphics.TOP | Graphics.LEFT);
         this.game.highScoreForm.textMode = true;
         this.game.highScoreForm.margin = 10;
         this.game.highScoreForm.wrapText(this.carInfoStrings[this.pageIndex]);
@@ -725,7 +725,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.game.highScoreForm.indent = this.panelX[1];
         this.game.highScoreForm.paint(g);
         this.game.highScoreForm.textMode = false;
-        g.drawImage(this.carPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.carPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 109, 20);
+        g.drawImage(this.carPreviews[this.pageIndex], this.panelX[0] + (screenWidth - this.carPreviews[this.pageIndex].getWidth()) / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) + 109, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.leftArrow, this.panelX[1] + 2 * this.cellWidth + 4, 16 * this.cellHeight, 0);
         g.drawImage(this.rightArrow, this.panelX[1] + 12 * this.cellWidth + 4, 16 * this.cellHeight, 0);
     }
@@ -738,10 +738,10 @@ public final class MenuScreen extends Canvas implements Runnable {
             int begin = (screenWidth - this.font.stringWidth("Connecting")) / 2 - 2;
             int end = (screenWidth + this.font.stringWidth("Connecting")) / 2;
             if (!this.downloadComplete) {
-                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, 17);
+                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(begin, 11 * this.cellHeight + 2, this.connectProgress, 50);
                 g.setColor(0, 255, 0);
-                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, 17);
+                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 if (this.connectProgress != 0) {
                     this.connectProgress += 2;
                 }
@@ -752,14 +752,14 @@ public final class MenuScreen extends Canvas implements Runnable {
                 return;
             }
             if (this.connectProgress < end && this.networkReady) {
-                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, 17);
+                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(begin, 11 * this.cellHeight + 2, this.connectProgress, 50);
                 g.setColor(0, 255, 0);
-                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, 17);
+                g.drawString("Connecting", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 2, Graphics.TOP | Graphics.HCENTER);
 
             } else if (this.downloadComplete) {
                 g.setColor(0, 255, 0);
-                FontRenderer.drawAligned(g, "Download Complete", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 10, 17);
+                FontRenderer.drawAligned(g, "Download Complete", this.panelX[1] * this.cellWidth + screenWidth / 2, 12 * this.cellHeight + 10, Graphics.TOP | Graphics.HCENTER);
             }
             this.connectProgress += 2;
             if (this.connectProgress > end - 5 && this.networkReady) {
@@ -921,7 +921,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         } else if (this.title == "New Cars") {
                             this.titleImage = Image.createImage("/downloads.png");
                         }
-                        g.drawImage(this.titleImage, this.panelX[0] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) - 48, 17);
+                        g.drawImage(this.titleImage, this.panelX[0] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) - 48, Graphics.TOP | Graphics.HCENTER);
 
                     } catch (IOException ioe) {
                     }
@@ -929,9 +929,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 if (this.itemCount > 0 || this.game.screenState == 1111 || this.game.screenState == 11111) {
                     if (this.game.screenState == 1111 || this.game.screenState == 11111) {
-                        FontRenderer.drawAligned(g, "Play the new game", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding), 17);
-                        FontRenderer.drawAligned(g, "from the beginning and", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 18, 17);
-                        FontRenderer.drawAligned(g, "opt for start option.", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 36, 17);
+                        FontRenderer.drawAligned(g, "Play the new game", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding), Graphics.TOP | Graphics.HCENTER);
+                        FontRenderer.drawAligned(g, "from the beginning and", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 18, Graphics.TOP | Graphics.HCENTER);
+                        FontRenderer.drawAligned(g, "opt for start option.", this.panelX[1] + this.screenWidth / 2, this.listTop + 0 * (this.fontHeight + this.rowPadding) + 36, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         for (int index = this.firstVisible; index <= this.lastVisible; ++index) {
                             if (this.selectedIndex == index) {
@@ -945,7 +945,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             } else {
                                 g.setColor(255, 255, 255);
                             }
-                            FontRenderer.drawAligned(g, this.items[index], this.panelX[1] + this.screenWidth / 2, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 5 + 8, 17);
+                            FontRenderer.drawAligned(g, this.items[index], this.panelX[1] + this.screenWidth / 2, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 5 + 8, Graphics.TOP | Graphics.HCENTER);
 
                             yPos++;
                         }
@@ -954,9 +954,9 @@ public final class MenuScreen extends Canvas implements Runnable {
 
                 //for key controls
                 if (this.game.screenState == 10100 || this.game.screenState == 111000) {
-                    FontRenderer.drawAligned(g, "LEFT    : Left or 4 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 10, 20);
-                    FontRenderer.drawAligned(g, "RIGHT : Right or 6 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 30, 20);
-                    FontRenderer.drawAligned(g, "DOWN : Down or 8 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 50, 20);
+                    FontRenderer.drawAligned(g, "LEFT    : Left or 4 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 10, Graphics.TOP | Graphics.LEFT);
+                    FontRenderer.drawAligned(g, "RIGHT : Right or 6 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 30, Graphics.TOP | Graphics.LEFT);
+                    FontRenderer.drawAligned(g, "DOWN : Down or 8 key", this.panelX[1] + this.screenWidth / 8, this.listTop + yPos * (this.fontHeight + this.rowPadding) + 50, Graphics.TOP | Graphics.LEFT);
                 }
 
                 //for text input
@@ -1091,7 +1091,7 @@ public final class MenuScreen extends Canvas implements Runnable {
 
     public final void addCommand(Command c) {
         int type = c.getCommandType();
-        if (type == 2 || type == 3 || type == 7) {
+        if (type == Command.BACK || type == Command.CANCEL || type == Command.EXIT) {
             this.backCommand = c;
         } else {
             this.primaryCommand = c;

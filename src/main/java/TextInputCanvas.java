@@ -22,7 +22,7 @@ public final class TextInputCanvas extends Canvas {
    long lastKeyTime = 0L;
    int inputMode = 0;
    SizzlingCars owner;
-   Font font = Font.getFont(0, 0, 8);
+   Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    boolean cursorVisible = true;
 
    public TextInputCanvas(int originX, int originY, int boxWidth, int boxHeight, int maxLength, int mode, SizzlingCars owner) {
@@ -134,11 +134,11 @@ public final class TextInputCanvas extends Canvas {
          ch1 = this.mapKeyToChar(keyCode);
          mod = 1;
          this.lastKey = -1;
-         if(this.inputMode == 3 && keyCode == 35) {
+         if(this.inputMode == 3 && keyCode == Canvas.KEY_POUND) {
             return;
          }
 
-         if(keyCode == 35 && this.text.toString().indexOf(".") != -1) {
+         if(keyCode == Canvas.KEY_POUND && this.text.toString().indexOf(".") != -1) {
             return;
          }
       }
@@ -252,7 +252,7 @@ public final class TextInputCanvas extends Canvas {
    }
 
    final char mapKeyToChar(int keyCode) {
-      return keyCode == 35?'.':(char)(keyCode - 48 + 48);
+      return keyCode == Canvas.KEY_POUND?'.':(char)(keyCode - Canvas.KEY_NUM0 + '0');
    }
 
    public final boolean handleKeyCode(int keyCode) {
@@ -260,51 +260,51 @@ public final class TextInputCanvas extends Canvas {
 
       try {
          switch(keyCode) {
-         case 35:
-            this.handleKey(35, 1, '.', '\uffff', '\uffff', '\uffff', '\uffff');
+         case Canvas.KEY_POUND:
+            this.handleKey(Canvas.KEY_POUND, 1, '.', '\uffff', '\uffff', '\uffff', '\uffff');
             break;
-         case 48:
-            this.handleKey(48, 2, ' ', '0', '\uffff', '\uffff', '\uffff');
+         case Canvas.KEY_NUM0:
+            this.handleKey(Canvas.KEY_NUM0, 2, ' ', '0', '\uffff', '\uffff', '\uffff');
             break;
-         case 49:
-            this.handleKey(49, 2, '.', '1', '\uffff', '\uffff', '\uffff');
+         case Canvas.KEY_NUM1:
+            this.handleKey(Canvas.KEY_NUM1, 2, '.', '1', '\uffff', '\uffff', '\uffff');
             break;
-         case 50:
-            this.handleKey(50, 4, 'a', 'b', 'c', '2', '\uffff');
+         case Canvas.KEY_NUM2:
+            this.handleKey(Canvas.KEY_NUM2, 4, 'a', 'b', 'c', '2', '\uffff');
             break;
-         case 51:
-            this.handleKey(51, 4, 'd', 'e', 'f', '3', '\uffff');
+         case Canvas.KEY_NUM3:
+            this.handleKey(Canvas.KEY_NUM3, 4, 'd', 'e', 'f', '3', '\uffff');
             break;
-         case 52:
-            this.handleKey(52, 4, 'g', 'h', 'i', '4', '\uffff');
+         case Canvas.KEY_NUM4:
+            this.handleKey(Canvas.KEY_NUM4, 4, 'g', 'h', 'i', '4', '\uffff');
             break;
-         case 53:
-            this.handleKey(53, 4, 'j', 'k', 'l', '5', '\uffff');
+         case Canvas.KEY_NUM5:
+            this.handleKey(Canvas.KEY_NUM5, 4, 'j', 'k', 'l', '5', '\uffff');
             break;
-         case 54:
-            this.handleKey(54, 4, 'm', 'n', 'o', '6', '\uffff');
+         case Canvas.KEY_NUM6:
+            this.handleKey(Canvas.KEY_NUM6, 4, 'm', 'n', 'o', '6', '\uffff');
             break;
-         case 55:
-            this.handleKey(55, 5, 'p', 'q', 'r', 's', '7');
+         case Canvas.KEY_NUM7:
+            this.handleKey(Canvas.KEY_NUM7, 5, 'p', 'q', 'r', 's', '7');
             break;
-         case 56:
-            this.handleKey(56, 4, 't', 'u', 'v', '8', '\uffff');
+         case Canvas.KEY_NUM8:
+            this.handleKey(Canvas.KEY_NUM8, 4, 't', 'u', 'v', '8', '\uffff');
             break;
-         case 57:
-            this.handleKey(57, 5, 'w', 'x', 'y', 'z', '9');
+         case Canvas.KEY_NUM9:
+            this.handleKey(Canvas.KEY_NUM9, 5, 'w', 'x', 'y', 'z', '9');
             break;
          case -7:
             this.deleteChar();
             break;
          default:
-            if(this.getGameAction(keyCode) == 2) {
+            if(this.getGameAction(keyCode) == Canvas.LEFT) {
                if(this.tryMoveCursor(-1)) {
                   this.cursorMoved = true;
                   this.visibleText = this.getSubstring(this.windowStart, this.windowEnd + 1);
                   this.cursorX = this.originX + 2 + FontRenderer.textWidth(this.getSubstring(this.windowStart, this.cursorPos));
                   this.cursorWidth = FontRenderer.charAdvance(this.text.charAt(this.cursorPos));
                }
-            } else if(this.getGameAction(keyCode) == 5) {
+            } else if(this.getGameAction(keyCode) == Canvas.RIGHT) {
                if(this.tryMoveCursor(1)) {
                   this.cursorMoved = true;
                   this.visibleText = this.getSubstring(this.windowStart, this.windowEnd + 1);
@@ -351,8 +351,8 @@ public final class TextInputCanvas extends Canvas {
             this.lastKey = -1;
          }
 
-         g.setFont(Font.getFont(0, 0, 8));
-         FontRenderer.drawAligned(g, this.visibleText, this.originX + 2 + 3, y, 4 | 32);
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         FontRenderer.drawAligned(g, this.visibleText, this.originX + 2 + 3, y, Graphics.LEFT | Graphics.BOTTOM);
       } catch (Exception ex) {
          System.out.println("Error in Atextbox");
          ex.printStackTrace();
