@@ -89,8 +89,8 @@ public final class FontRenderer {
    }
 
    static {
-      charWidths = new byte[]{(byte)5, (byte)7, (byte)10, (byte)9, (byte)15, (byte)10, (byte)4, (byte)7, (byte)7, (byte)9, (byte)10, (byte)4, (byte)6, (byte)4, (byte)8, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)9, (byte)5, (byte)5, (byte)10, (byte)10, (byte)10, (byte)7, (byte)12, (byte)9, (byte)9, (byte)9, (byte)10, (byte)8, (byte)8, (byte)10, (byte)10, (byte)6, (byte)7, (byte)9, (byte)8, (byte)11, (byte)10, (byte)11, (byte)9, (byte)11, (byte)9, (byte)9, (byte)8, (byte)10, (byte)9, (byte)14, (byte)9, (byte)10, (byte)8, (byte)6, (byte)8, (byte)6, (byte)10, (byte)9, (byte)9, (byte)8, (byte)8, (byte)7, (byte)8, (byte)8, (byte)5, (byte)8, (byte)8, (byte)4, (byte)5, (byte)8, (byte)4, (byte)12, (byte)8, (byte)8, (byte)8, (byte)8, (byte)6, (byte)7, (byte)5, (byte)8, (byte)8, (byte)12, (byte)8, (byte)8, (byte)7, (byte)9, (byte)6, (byte)9, (byte)10};
-      charOffsets = new short[]{(short)0, (short)5, (short)12, (short)22, (short)31, (short)46, (short)56, (short)60, (short)67, (short)74, (short)83, (short)93, (short)97, (short)103, (short)107, (short)115, (short)124, (short)133, (short)142, (short)151, (short)160, (short)169, (short)178, (short)187, (short)196, (short)205, (short)210, (short)215, (short)225, (short)235, (short)245, (short)252, (short)264, (short)273, (short)282, (short)291, (short)301, (short)309, (short)317, (short)327, (short)337, (short)343, (short)350, (short)359, (short)367, (short)378, (short)388, (short)399, (short)408, (short)419, (short)428, (short)437, (short)445, (short)455, (short)464, (short)478, (short)487, (short)497, (short)505, (short)511, (short)519, (short)525, (short)535, (short)544, (short)553, (short)561, (short)569, (short)576, (short)584, (short)592, (short)597, (short)605, (short)613, (short)617, (short)622, (short)630, (short)634, (short)646, (short)654, (short)662, (short)670, (short)678, (short)684, (short)691, (short)696, (short)704, (short)712, (short)724, (short)732, (short)740, (short)747, (short)756, (short)762, (short)771};
+      charWidths = new byte[]{5, 7, 10, 9, 15, 10, 4, 7, 7, 9, 10, 4, 6, 4, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 5, 5, 10, 10, 10, 7, 12, 9, 9, 9, 10, 8, 8, 10, 10, 6, 7, 9, 8, 11, 10, 11, 9, 11, 9, 9, 8, 10, 9, 14, 9, 10, 8, 6, 8, 6, 10, 9, 9, 8, 8, 7, 8, 8, 5, 8, 8, 4, 5, 8, 4, 12, 8, 8, 8, 8, 6, 7, 5, 8, 8, 12, 8, 8, 7, 9, 6, 9, 10};
+      charOffsets = new short[]{0, 5, 12, 22, 31, 46, 56, 60, 67, 74, 83, 93, 97, 103, 107, 115, 124, 133, 142, 151, 160, 169, 178, 187, 196, 205, 210, 215, 225, 235, 245, 252, 264, 273, 282, 291, 301, 309, 317, 327, 337, 343, 350, 359, 367, 378, 388, 399, 408, 419, 428, 437, 445, 455, 464, 478, 487, 497, 505, 511, 519, 525, 535, 544, 553, 561, 569, 576, 584, 592, 597, 605, 613, 617, 622, 630, 634, 646, 654, 662, 670, 678, 684, 691, 696, 704, 712, 724, 732, 740, 747, 756, 762, 771};
       state = 0;
       spaceWidth = 4;
       tabWidth = 8;
@@ -99,7 +99,6 @@ public final class FontRenderer {
          try {
             fontImage = Image.createImage("/font_strip11.png");
          } catch (Exception ignored) {
-            ;
          }
       }
 

@@ -39,11 +39,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   Image[] menuImages;
   Image menuCarImage;
 
-  byte menuFrame = (byte) 0;
+  byte menuFrame = 0;
   int menuScrollX = 240;
 
-  byte tileWidth = (byte) 16;
-  byte tileHeight = (byte) 16;
+  byte tileWidth = 16;
+  byte tileHeight = 16;
 
   int carSpriteUnits = 16;
   int halfStep = 8;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public byte[] timeDigits = new byte[6];
 
   public int[][] snowflakes = { { 0, 0, 1 }, { 0, 0, 5 }, { 0, 0, 3 }, { 0, 0, 5 }, { 0, 0, 1 }, { 0, 0, 4 }, { 0, 0, 4 }, { 0, 0, 5 }, { 0, 0, 4 }, { 0, 0, 2 }, { 0, 0, 3 }, { 0, 0, 5 }, { 0, 0, 4 }, { 0, 0, 3 }, { 0, 0, 2 } };
-  public byte snowTick = (byte) 0;
+  public byte snowTick = 0;
 
   RandomSource randomSource = new RandomSource();
   boolean textToggle = true;
@@ -257,7 +257,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       imageWidth = tilesetImage.getWidth();
 
-      tilesetImage.getHeight();
       opponentCarImages = new Image[3];
 
       // Opponents use every car image except the player's own
@@ -864,12 +863,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if ((!blocksAt(tileXAhead0, tileYAhead0, carId, 2)) && (!blocksAt(tileXAhead1, tileYAhead1, carId, 2)))
         {
-          int tileXAhead0Local = tileXAhead0;
-          int tileYAhead0Local = tileYAhead0;
-
-          int tileXAhead1Local = tileXAhead1;
-          int tileYAhead1Local = tileYAhead1;
-
           // Nothing found nearby: widen the search range for the next attempt
           carStuckCounters[carId] += 1;
 
@@ -898,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             continue;
           }
 
-          if ( (blocksAt(tileXAhead0Local, tileYAhead0Local, carId, carStuckCounters[carId])) || (blocksAt(tileXAhead1Local, tileYAhead1Local, carId, carStuckCounters[carId])))
+          if ( (blocksAt(tileXAhead0, tileYAhead0, carId, carStuckCounters[carId])) || (blocksAt(tileXAhead1, tileYAhead1, carId, carStuckCounters[carId])))
           {
             if (state.carDir[carId] < 0)
             {
@@ -2426,8 +2419,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     speedBarImage = null;
     opponentCarImages = null;
     tilesetImage = null;
-    baseMap = (byte[][]) null;
-    overlayMap = (byte[][]) null;
+    baseMap = null;
+    overlayMap = null;
     try
     {
       if (midlet.players[1].getState() == Player.STARTED)
@@ -2560,8 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                   if (elapsedMillis >= 1L)
                   {
-                    byte[] timeParts = state.timeParts;
-                    timeParts[2] = (byte) (int) (timeParts[2] + elapsedMillis / 9L);
+                    state.timeParts[2] = (byte) (state.timeParts[2] + elapsedMillis / 9L);
 
                     if (state.timeParts[2] >= 90)
                     {
@@ -2714,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (menuFrame < 2)
             {
-              menuFrame = (byte)(menuFrame + 1);
+              menuFrame++;
             }
             else menuFrame = 0;
           }
@@ -3026,10 +3018,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           snowflakes[i][2] -= 1;
 
-          snowTick = (byte) 0;
+          snowTick = 0;
         }
         else {
-          snowTick = (byte)(snowTick + 1);
+          snowTick++;
         }
       }
     }
@@ -3142,13 +3134,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 7 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
+    FontRenderer.drawAligned(g, state.trackName + "   Time taken", 120, 7 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
-    FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 8 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
+    FontRenderer.drawAligned(g, timeDigits[0] + "" + timeDigits[1] + " : " + timeDigits[2] + "" + timeDigits[3] + " : " + timeDigits[4] + "" + timeDigits[5], 120, 8 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
     if (state.raceMode)
     {
-      FontRenderer.drawAligned(g, new StringBuffer().append("Position : ").append(state.positions[0]).toString(), 120, 9 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
+      FontRenderer.drawAligned(g, "Position : " + state.positions[0], 120, 9 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     if (((state.raceMode) && (state.positions[0] == 1)) || (!state.raceMode))
@@ -3185,9 +3177,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       Image congImage = Image.createImage("/cong.png");
       g.drawImage(congImage, 0, 200, 0);
 
-      FontRenderer.drawAligned(g, new StringBuffer().append(state.trackName).append("   Time taken").toString(), 120, 17 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
+      FontRenderer.drawAligned(g, state.trackName + "   Time taken", 120, 17 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
 
-      FontRenderer.drawAligned(g, new StringBuffer().append(timeDigits[0]).append("").append(timeDigits[1]).append(" : ").append(timeDigits[2]).append("").append(timeDigits[3]).append(" : ").append(timeDigits[4]).append("").append(timeDigits[5]).toString(), 120, 18 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
+      FontRenderer.drawAligned(g, timeDigits[0] + "" + timeDigits[1] + " : " + timeDigits[2] + "" + timeDigits[3] + " : " + timeDigits[4] + "" + timeDigits[5], 120, 18 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
     }
     catch (IOException localIOException)
     {

@@ -13,7 +13,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     byte firstLine;
     byte wrappedLineCount;
     byte visibleLast;
-    byte padding = (byte) 6;
+    byte padding = 6;
     byte lineHeight;
     int width = 240;
     int height = 320;
@@ -58,7 +58,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public MenuCanvas(SizzlingCars cars, String screenTitle) {
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.font.getHeight();
         this.thread = null;
         this.bounce = 0;
         this.reversing = false;

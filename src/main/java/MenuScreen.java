@@ -86,8 +86,8 @@ public final class MenuScreen extends Canvas implements Runnable {
         try {
             for (int i = 0; i < 22; i++) {
                 if (trackTable[0][i] == game.screenState) {
-                    trackSlots = (int) trackTable[1][i];
-                    trackFirst = (int) trackTable[2][i];
+                    trackSlots = trackTable[1][i];
+                    trackFirst = trackTable[2][i];
                 }
             }
         } catch (Exception e) {
@@ -388,7 +388,6 @@ public final class MenuScreen extends Canvas implements Runnable {
     byte itemIndex = 1;
 
     public MenuScreen(String s, SizzlingCars g) {
-        System.getProperty("fileconn.dir.photos");
         connection = null;
         this.title = s;
         this.game = g;
@@ -1195,10 +1194,10 @@ public final class MenuScreen extends Canvas implements Runnable {
             byte forThumb = 0;
             if (this.requestType == 1) {
                 this.requestPending = false;
-                this.trackIds = (String[]) null;
-                this.trackNames = (String[]) null;
-                this.carDescriptions = (String[]) null;
-                this.trackPreviews = (Image[]) null;
+                this.trackIds = null;
+                this.trackNames = null;
+                this.carDescriptions = null;
+                this.trackPreviews = null;
                 System.gc();
                 if (this.requestType == 1) {
                     if (this.responseData == "") {
@@ -1236,10 +1235,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                         if (curIndex <= tokenNumber * 4) {
                             if (size == 0) {
                                 ++size;
-                                this.trackNames = (String[]) null;
-                                this.trackIds = (String[]) null;
-                                this.trackPreviews = (Image[]) null;
-                                this.carDescriptions = (String[]) null;
+                                this.trackNames = null;
+                                this.trackIds = null;
+                                this.trackPreviews = null;
+                                this.carDescriptions = null;
                                 this.trackNames = new String[tokenNumber];
                                 szs = new int[tokenNumber * 4];
                                 this.trackIds = new String[tokenNumber];
@@ -1309,7 +1308,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             } else if (this.requestType == 2) {
                 this.requestPending = false;
                 String cDescData = "";
-                this.trackPreviews = (Image[]) null;
+                this.trackPreviews = null;
                 System.gc();
                 if (this.requestType == 2) {
                     cDescData = this.requestData("rq=2&id=" + this.trackIds[this.pageIndex]);
@@ -1317,8 +1316,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         return;
                     }
                 }
-                String cardHeader = this.responseHeader;
-                this.game.gameState.saveTrack(cardHeader, cDescData);
+                this.game.gameState.saveTrack(this.responseHeader, cDescData);
                 this.game.gameState.openStore(false);
                 if (this.game.gameState.storeFailed && this.game.gameState.storeStatus == 5) {
                     this.game.gameState.storeFailed = false;
@@ -1334,10 +1332,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                 this.nextScreenCode = 122;
             } else if (this.requestType == 3) {
                 this.requestPending = false;
-                this.carIds = (String[]) null;
-                this.carNames = (String[]) null;
-                this.carInfoStrings = (String[]) null;
-                this.carPreviews = (Image[]) null;
+                this.carIds = null;
+                this.carNames = null;
+                this.carInfoStrings = null;
+                this.carPreviews = null;
                 System.gc();
                 if (this.requestType == 3) {
                     if (this.responseData == "") {
@@ -1375,10 +1373,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                         if (curIndex <= tokenNumber * 4) {
                             if (size == 0) {
                                 ++size;
-                                this.carNames = (String[]) null;
-                                this.carIds = (String[]) null;
-                                this.carPreviews = (Image[]) null;
-                                this.carInfoStrings = (String[]) null;
+                                this.carNames = null;
+                                this.carIds = null;
+                                this.carPreviews = null;
+                                this.carInfoStrings = null;
                                 this.carNames = new String[tokenNumber];
                                 szs = new int[tokenNumber * 4];
                                 this.carIds = new String[tokenNumber];
@@ -1449,7 +1447,7 @@ public final class MenuScreen extends Canvas implements Runnable {
             } else if (this.requestType == 4) {
                 this.requestPending = false;
                 String cDescData = "";
-                this.trackPreviews = (Image[]) null;
+                this.trackPreviews = null;
                 System.gc();
                 if (this.requestType == 4) {
                     cDescData = this.requestData("rq=2&id=" + this.carIds[this.pageIndex]);
@@ -1457,8 +1455,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         return;
                     }
                 }
-                String cardHeader = this.responseHeader;
-                this.game.gameState.saveCar(cardHeader, cDescData);
+                this.game.gameState.saveCar(this.responseHeader, cDescData);
 
                 this.networkReady = false;
                 this.nextScreenCode = 121;
@@ -1467,7 +1464,6 @@ public final class MenuScreen extends Canvas implements Runnable {
     }
 
     public final String requestData(String query) {
-        String responseStr = "";
         int responseCode = 0;
         long len = 0L;
         int ch = 0;
@@ -1476,14 +1472,12 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
         InputStream is = null;
         try {
-            StringBuffer sb = new StringBuffer(query);
-            int strLength = query.length();
             String str = "";
 
             if (this.requestType == 1 || this.requestType == 2) {
-                str = "http://games.example/sizzlingcar/Car?" + sb + "&size=240x320";
+                str = "http://games.example/sizzlingcar/Car?" + query + "&size=240x320";
             } else {
-                str = "http://games.example/sizzlingcar/Track?" + sb + "&size=240x320";
+                str = "http://games.example/sizzlingcar/Track?" + query + "&size=240x320";
             }
 
             StringBuffer b = new StringBuffer();
@@ -1502,14 +1496,12 @@ public final class MenuScreen extends Canvas implements Runnable {
                     }
                 } else {
                     while ((ch = is.read()) != -1) {
-                        is.available();
                         b.append((char) ch);
                     }
                 }
                 is.close();
                 this.connection.close();
-                responseStr = b.toString();
-                return responseStr;
+                return b.toString();
             }
             this.showConnectionError("Here in code 200");
             return "";

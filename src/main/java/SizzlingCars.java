@@ -38,15 +38,11 @@ public class SizzlingCars extends MIDlet implements CommandListener {
     boolean returnToGame = false;
 
     public SizzlingCars() {
-        Command sendCommand = new Command("Send", Command.OK, 0);
         okCommand = new Command("Ok", Command.OK, 2);
         backCommand = new Command("Back", Command.CANCEL, 1);
         exitCommand = new Command("Exit", Command.CANCEL, 2);
         selectCommand = new Command("Select", Command.OK, 1);
         nextCommand = new Command("Next", Command.OK, 1);
-        Command proceedCommand = new Command("Proceed", Command.OK, 1);
-        Command noCommand = new Command("No", Command.CANCEL, 2);
-        Command yesCommand = new Command("Yes", Command.OK, 1);
 
         display = Display.getDisplay(this);
         gameState = new GameState();

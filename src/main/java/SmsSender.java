@@ -64,7 +64,6 @@ public final class SmsSender implements Runnable, MessageListener {
 
     public final void run() {
         Thread current = Thread.currentThread();
-        boolean recv;
 
         // while the thread is alive, process the SMS state
         while (current == thread) {
@@ -107,7 +106,7 @@ public final class SmsSender implements Runnable, MessageListener {
                 retryCount = 0;
                 pause(0);
             } else if (state == 5) {
-                if (recv = receiveMessage()) {
+                if (receiveMessage()) {
 
                     receivedText = receivedText + payloadText;
                     // a trailing '~' marks the final part of the message
@@ -145,7 +144,6 @@ public final class SmsSender implements Runnable, MessageListener {
         try {
             message = connection.receive();
             if (message != null) {
-                message.getAddress();
                 if (message instanceof TextMessage) {
                     payloadText = ((TextMessage) message).getPayloadText();
                 } else {
