@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     state.pendingLoad = false;
     state.paused = false;
 
-    state.raceLength = midlet.menuList.controlsPage;
+    state.raceLength = midlet.menuList.selectedLaps;
 
     if (gameThread == null)
     {
@@ -2508,8 +2508,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
               if (midlet.players[3].getState() != Player.STARTED)
               {
-                midlet.highScoreForm.commandPending = true;
-                midlet.highScoreForm.commandId = 4;
+                midlet.highScoreForm.soundPending = true;
+                midlet.highScoreForm.soundId = 4;
 
                 midlet.highScoreForm.pause(-1);
               }
@@ -2518,16 +2518,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
               if (midlet.players[2].getState() != Player.STARTED)
               {
-                midlet.highScoreForm.commandPending = true;
-                midlet.highScoreForm.commandId = 3;
+                midlet.highScoreForm.soundPending = true;
+                midlet.highScoreForm.soundId = 3;
 
                 midlet.highScoreForm.pause(-1);
               }
             }
             else if (midlet.players[1].getState() != Player.STARTED)
             {
-              midlet.highScoreForm.commandPending = true;
-              midlet.highScoreForm.commandId = 2;
+              midlet.highScoreForm.soundPending = true;
+              midlet.highScoreForm.soundId = 2;
 
               midlet.highScoreForm.pause(-1);
             }

@@ -47,8 +47,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
     int indent;
     byte scrollSpeed;
     boolean pageTurned;
-    boolean commandPending;
-    byte commandId;
+    boolean soundPending;
+    byte soundId;
     int frameCounter;
     int margin;
     boolean downHeld;
@@ -74,7 +74,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.anchor = Graphics.TOP | Graphics.LEFT;
         this.indent = 0;
         this.pageTurned = false;
-        this.commandPending = false;
+        this.soundPending = false;
         this.frameCounter = 0;
         this.margin = 50;
         this.title = screenTitle;
@@ -242,14 +242,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
             Thread currentThread = Thread.currentThread();
 
             while (currentThread == this.thread) {
-                if (this.commandPending) {
+                if (this.soundPending) {
                     try {
                         synchronized (this) {
-                            this.game.playSound(this.commandId);
+                            this.game.playSound(this.soundId);
                         }
                     } catch (Exception exception) {
                     }
-                    this.commandPending = false;
+                    this.soundPending = false;
                 } else if (this.animating) {
                     if (this.frameCounter % 3 == 0) {
                         if (this.bounce < 3 && !this.reversing) {
@@ -309,7 +309,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.wrappedLineCount <= this.visibleLast - 1) {
-                            this.finishRace();
+                            this.finishScroll();
                         }
                     }
                     this.frameCounter++;
@@ -331,7 +331,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         try {
             synchronized (this) {
                 if (milliseconds == 0) {
-                    if (!this.animating && !this.commandPending)
+                    if (!this.animating && !this.soundPending)
                         this.wait();
                 } else if (milliseconds == -1) {
                     this.notify();
@@ -344,7 +344,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void finishRace() {
+    public final void finishScroll() {
         if (this.lowMemory) {
             this.backgroundImage = null;
             System.gc();

@@ -82,12 +82,12 @@ public final class MenuScreen extends Canvas implements Runnable {
         {6, 2}, {4, 2}, {-4, -2}, {-6, -2}, {2, -2}, {2, -2}, {14, -2}
     };
 
-    public final void loadTrackSlots() {
+    public final void loadPanels() {
         try {
             for (int i = 0; i < 22; i++) {
-                if (trackTable[0][i] == game.screenState) {
-                    trackSlots = trackTable[1][i];
-                    trackFirst = trackTable[2][i];
+                if (panelTable[0][i] == game.screenState) {
+                    panelCount = panelTable[1][i];
+                    firstCell = panelTable[2][i];
                 }
             }
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         this.lastKeyTime = System.currentTimeMillis();
         if (this.attractMode) {
             this.attractMode = false;
-        } else if (!this.showingCarPreview) {
+        } else if (!this.keysLocked) {
             switch (this.getGameAction(key)) {
                 case Canvas.UP:
                     if (this.itemCount > 0) {
@@ -126,10 +126,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                                     this.pageIndex = this.carNames.length - 1;
                                 }                                
                             } else if (this.game.screenState == 111) {                                
-                                if (this.controlsPage > 1) {
-                                    --this.controlsPage;
+                                if (this.selectedLaps > 1) {
+                                    --this.selectedLaps;
                                 } else {
-                                    this.controlsPage=4;
+                                    this.selectedLaps=4;
                                 }                                
                             }
                         } else {
@@ -175,10 +175,10 @@ public final class MenuScreen extends Canvas implements Runnable {
                                     this.pageIndex = 0;
                                 }
                             } else if (this.game.screenState == 111) {                              
-                                if (this.controlsPage < 4) {
-                                    ++this.controlsPage;
+                                if (this.selectedLaps < 4) {
+                                    ++this.selectedLaps;
                                 } else {
-                                    this.controlsPage=1;
+                                    this.selectedLaps=1;
                                 }
                             }
                         } else {
@@ -218,7 +218,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.panelX[0] = this.screenWidth;
                         this.panelX[1] = -this.screenWidth;
                         this.panelX[2] = this.screenWidth;
-                        this.loadTrackSlots();
+                        this.loadPanels();
                     }
                     break;
             }
@@ -233,7 +233,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     this.panelX[0] = this.screenWidth;
                     this.panelX[1] = -this.screenWidth;
                     this.panelX[2] = this.screenWidth;
-                    this.loadTrackSlots();
+                    this.loadPanels();
                     break;
                 case -6:
                     if (this.game.screenState != 1010 && this.game.screenState != 11100
@@ -249,7 +249,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         this.panelX[1] = -this.screenWidth;
                         this.panelX[2] = this.screenWidth;
 
-                        this.loadTrackSlots();
+                        this.loadPanels();
                         return;
                     }
                     break;
@@ -257,9 +257,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
 
     }
-    int[][] trackTable = {{1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 1110000, 12, 122, 1220, 121, 1210, 13, 14, 15, 151, 1511}, {1, 1, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {2, 12, 4, 8, 22, 16, 12, 20, 4, 8, 22, 16, 12, 2, 2, 2, 2, 2, 14, 14, 12, 24}};
-    int trackSlots;
-    int trackFirst;
+    int[][] panelTable = {{1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 1110000, 12, 122, 1220, 121, 1210, 13, 14, 15, 151, 1511}, {1, 1, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {2, 12, 4, 8, 22, 16, 12, 20, 4, 8, 22, 16, 12, 2, 2, 2, 2, 2, 14, 14, 12, 24}};
+    int panelCount;
+    int firstCell;
     public byte carIndex = 0;
     public byte spinFrame = 0;
 
@@ -279,16 +279,16 @@ public final class MenuScreen extends Canvas implements Runnable {
     byte[] cellH = {
         2, 6, 12, 19, 7, 14, 3, 18, 7, 14, 4, 19, 4, 11, 6, 13, 2, 9, 2, 17, 4, 11, 5, 12, 8, 15
     };
-    byte statBar2[] = {
+    byte steeringBars[] = {
         4, 3, 5, 2, 5
     };
-    byte statBar1[] = {
+    byte accelBars[] = {
         5, 4, 5, 4, 5
     };
-    byte statBar3[] = {
+    byte gripBars[] = {
         4, 6, 3, 5, 3
     };
-    public boolean showingCarPreview = false;
+    public boolean keysLocked = false;
     int animStep = 0;
     boolean attractMode;
 
@@ -304,11 +304,11 @@ public final class MenuScreen extends Canvas implements Runnable {
     int blockRow;
     int blockCol;
     int blockSize = 8;
-    byte controlsPage = 1;
+    byte selectedLaps = 1;
     int requestType;
     String[] trackNames;
     String[] trackIds;
-    String[] carDescriptions;
+    String[] trackDescriptions;
     Image[] trackPreviews;
     String[] carNames;
     String[] carIds;
@@ -479,15 +479,15 @@ public final class MenuScreen extends Canvas implements Runnable {
                         }
                     }
                     if (this.panelX[0] >= this.cellWidth) {
-                        this.showingCarPreview = true;
+                        this.keysLocked = true;
                         this.textInput = new TextInputCanvas(42 + this.panelX[1], 122, 120, 20, 6, 0, this.game);
-                        this.nextState = 3;
+                        this.frameDelay = 3;
                     } else {
-                        this.showingCarPreview = false;
-                        this.nextState = 5;
+                        this.keysLocked = false;
+                        this.frameDelay = 5;
                         if ((this.game.screenState == 122 || this.game.screenState == 1220 || this.game.screenState == 121 || this.game.screenState == 1210) && this.networkReady) {
                             this.connectProgress = 1;
-                            this.showingCarPreview = true;
+                            this.keysLocked = true;
                             this.game.splashCanvas.paused = true;
                             this.game.splashCanvas.running = true;
                             this.game.splashCanvas.sleep(-1);
@@ -502,7 +502,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                             this.game.splashCanvas.paused = false;
                             this.game.splashCanvas.running = false;
                             this.pendingReturn = false;
-                            this.showingCarPreview = false;
+                            this.keysLocked = false;
                             this.showingTrackInfo = true;
                         }
 
@@ -562,7 +562,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                         ++this.frameCount;
                     }
 
-                    this.pauseThread(this.nextState);
+                    this.pauseThread(this.frameDelay);
                     this.repaint();
                 }
             } catch (Exception e) {
@@ -612,7 +612,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         if (this.running) // already shown: MicroEmulator's setCurrent of the current screen
             return;
         this.game.enterFullScreen(this);
-        this.loadTrackSlots();
+        this.loadPanels();
         this.itemIndex = 1;
         this.pageIndex = 0;
         try {
@@ -698,7 +698,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 / 2, this.listTop + this.selectedRow * (this.fontHeight + this.rowPadding) - 20, Graphics.TOP | Graphics.LEFT);
         this.game.highScoreForm.textMode = true;
         this.game.highScoreForm.margin = 10;
-        this.game.highScoreForm.wrapText(this.carDescriptions[this.pageIndex]);
+        this.game.highScoreForm.wrapText(this.trackDescriptions[this.pageIndex]);
         this.game.highScoreForm.margin = 50;
         this.game.highScoreForm.cursorY = 90;
         this.game.highScoreForm.lineHeight = 20;
@@ -775,7 +775,7 @@ public final class MenuScreen extends Canvas implements Runnable {
         }
     }
 
-    int nextState;
+    int frameDelay;
 
     public final void paint(Graphics g) {
         try {
@@ -814,8 +814,8 @@ public final class MenuScreen extends Canvas implements Runnable {
                 }
                 this.panelIndex++;
 
-                int i = this.trackFirst;
-                while (i <= this.trackFirst + this.trackSlots) {
+                int i = this.firstCell;
+                while (i <= this.firstCell + this.panelCount) {
                     g.setColor(38, 142, 1);
                     g.drawRoundRect(this.panelX[this.panelIndex] + this.cellX[i] * this.cellWidth - 1, this.cellY[i] * this.cellHeight - 1, this.cellW[i] * this.cellWidth + 2, this.cellH[i] * this.cellHeight + 2, 20, 20);
                     g.setColor(18, 64, 1);
@@ -883,9 +883,9 @@ public final class MenuScreen extends Canvas implements Runnable {
                     g.drawImage(this.leftArrow, this.panelX[2] + 10 * this.cellWidth + 4, 16 * this.cellHeight, 0);
                     g.drawImage(this.rightArrow, this.panelX[2] + 13 * this.cellWidth + 4, 16 * this.cellHeight, 0);
                     g.setColor(255, 255, 255);
-                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 8 * this.cellHeight + 3, this.statBar1[this.carIndex] * this.cellWidth, 11, 0, 0);
-                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 10 * this.cellHeight + 3, this.statBar2[this.carIndex] * this.cellWidth, 11, 0, 0);
-                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 12 * this.cellHeight + 3, this.statBar3[this.carIndex] * this.cellWidth, 11, 0, 0);
+                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 8 * this.cellHeight + 3, this.accelBars[this.carIndex] * this.cellWidth, 11, 0, 0);
+                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 10 * this.cellHeight + 3, this.steeringBars[this.carIndex] * this.cellWidth, 11, 0, 0);
+                    g.fillRoundRect(this.panelX[1] + 4 * this.cellWidth + 3, 12 * this.cellHeight + 3, this.gripBars[this.carIndex] * this.cellWidth, 11, 0, 0);
                 }
                 if (this.title != null && this.game.screenState != 1111 && this.game.screenState != 11111) {
                     try {
@@ -976,7 +976,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                     this.drawConnecting(g);
                 }
                 if (this.game.screenState == 111) {
-                    this.drawKeyControls(g);
+                    this.drawSelectedLaps(g);
                 }
 
                 // command icons
@@ -1020,9 +1020,9 @@ public final class MenuScreen extends Canvas implements Runnable {
     }
 
     // Helper routines
-    public final void drawKeyControls(Graphics g) {
+    public final void drawSelectedLaps(Graphics g) {
         g.setColor(30, 200, 0);
-        switch (this.controlsPage) {
+        switch (this.selectedLaps) {
             case 1:
                 blockRow = 0;
                 while (blockRow < 5) {
@@ -1188,15 +1188,15 @@ public final class MenuScreen extends Canvas implements Runnable {
             int j;
             int size = 0;
             byte flag = 0;
-            byte forTrackNum = 0;
-            byte forTrackName = 0;
-            int forCatDesc = 0;
-            byte forThumb = 0;
+            byte idIndex = 0;
+            byte descriptionIndex = 0;
+            int sizeIndex = 0;
+            byte previewIndex = 0;
             if (this.requestType == 1) {
                 this.requestPending = false;
                 this.trackIds = null;
                 this.trackNames = null;
-                this.carDescriptions = null;
+                this.trackDescriptions = null;
                 this.trackPreviews = null;
                 System.gc();
                 if (this.requestType == 1) {
@@ -1216,7 +1216,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 int curIndex = 0;
                 String token = "";
                 int[] szs = null;
-                byte catString = 0;
+                byte nameIndex = 0;
                 Tokenizer t = new Tokenizer(this.cachedList);
                 while (!t.finished) {
                     token = t.nextToken('#');
@@ -1238,14 +1238,14 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.trackNames = null;
                                 this.trackIds = null;
                                 this.trackPreviews = null;
-                                this.carDescriptions = null;
+                                this.trackDescriptions = null;
                                 this.trackNames = new String[tokenNumber];
                                 szs = new int[tokenNumber * 4];
                                 this.trackIds = new String[tokenNumber];
-                                this.carDescriptions = new String[tokenNumber];
+                                this.trackDescriptions = new String[tokenNumber];
                                 this.trackPreviews = new Image[tokenNumber];
                             } else {
-                                szs[forCatDesc++] = Integer.parseInt(token);
+                                szs[sizeIndex++] = Integer.parseInt(token);
                             }
                         } else {
                             this.responseData = token;
@@ -1266,13 +1266,13 @@ public final class MenuScreen extends Canvas implements Runnable {
                 while (posititementry < szs.length) {
                     if (szs[posititementry] == 0){
                                           if (flag == 0) {
-                                              this.trackIds[forTrackNum++] = null;
+                                              this.trackIds[idIndex++] = null;
                                           } else if (flag == 1) {
-                                              this.trackNames[catString++] = null;
+                                              this.trackNames[nameIndex++] = null;
                                            } else if (flag == 2) {
-                                          this.carDescriptions[forTrackName++] = null;
+                                          this.trackDescriptions[descriptionIndex++] = null;
                                           } else if (flag == 3) {
-                                              this.trackPreviews[forThumb++] = null;
+                                              this.trackPreviews[previewIndex++] = null;
                                           }
                                           if (flag < 3) {
                                               ++flag;
@@ -1281,19 +1281,19 @@ public final class MenuScreen extends Canvas implements Runnable {
                                           }
                     } else {                        
                         if (flag == 0) {
-                            this.trackIds[forTrackNum++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.trackIds[idIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 1;
                         } else if (flag == 1) {
-                            this.trackNames[catString++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.trackNames[nameIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 2;
                         } else if (flag == 2) {
-                            this.carDescriptions[forTrackName++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.trackDescriptions[descriptionIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 3;
                         } else if (flag == 3) {
                             String trackImage = this.responseData.substring(j, szs[posititementry] + j);
                             byte[] ba = trackImage.getBytes("ISO-8859-1");
                             try {
-                                this.trackPreviews[forThumb++] = Image.createImage(ba, 0, ba.length);
+                                this.trackPreviews[previewIndex++] = Image.createImage(ba, 0, ba.length);
                             } catch (Exception e) {
                                     e.printStackTrace();
                             } 
@@ -1354,7 +1354,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                 int curIndex = 0;
                 String token = "";
                 int[] szs = null;
-                byte catString = 0;
+                byte nameIndex = 0;
                 Tokenizer t = new Tokenizer(this.cachedList);
                 while (!t.finished) {
                     token = t.nextToken('#');
@@ -1383,7 +1383,7 @@ public final class MenuScreen extends Canvas implements Runnable {
                                 this.carInfoStrings = new String[tokenNumber];
                                 this.carPreviews = new Image[tokenNumber];
                             } else {
-                                szs[forCatDesc++] = Integer.parseInt(token);
+                                szs[sizeIndex++] = Integer.parseInt(token);
                             }
                         } else {
                             this.responseData = token;
@@ -1404,13 +1404,13 @@ public final class MenuScreen extends Canvas implements Runnable {
                 while (posititementry < szs.length) {
                     if (szs[posititementry] == 0){
                                           if (flag == 0) {
-                                              this.carIds[forTrackNum++] = null;
+                                              this.carIds[idIndex++] = null;
                                           } else if (flag == 1) {
-                                              this.carNames[catString++] = null;
+                                              this.carNames[nameIndex++] = null;
                                            } else if (flag == 2) {
-                                          this.carInfoStrings[forTrackName++] = null;
+                                          this.carInfoStrings[descriptionIndex++] = null;
                                           } else if (flag == 3) {
-                                              this.carPreviews[forThumb++] = null;
+                                              this.carPreviews[previewIndex++] = null;
                                           }
                                           if (flag < 3) {
                                               ++flag;
@@ -1419,19 +1419,19 @@ public final class MenuScreen extends Canvas implements Runnable {
                                           }
                     } else {                        
                         if (flag == 0) {
-                            this.carIds[forTrackNum++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.carIds[idIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 1;
                         } else if (flag == 1) {
-                            this.carNames[catString++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.carNames[nameIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 2;
                         } else if (flag == 2) {
-                            this.carInfoStrings[forTrackName++] = this.responseData.substring(j, szs[posititementry] + j);
+                            this.carInfoStrings[descriptionIndex++] = this.responseData.substring(j, szs[posititementry] + j);
                             flag = 3;
                         } else if (flag == 3) {
                             String trackImage = this.responseData.substring(j, szs[posititementry] + j);
                             byte[] ba = trackImage.getBytes("ISO-8859-1");
                             try {
-                                this.carPreviews[forThumb++] = Image.createImage(ba, 0, ba.length);
+                                this.carPreviews[previewIndex++] = Image.createImage(ba, 0, ba.length);
                             } catch (Exception e) {
                                     e.printStackTrace();
                             } 
@@ -1541,6 +1541,6 @@ public final class MenuScreen extends Canvas implements Runnable {
             }
         }
         this.game.showScreen(12);
-        this.showingCarPreview = false;
+        this.keysLocked = false;
     }
 }

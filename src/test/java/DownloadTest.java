@@ -67,7 +67,7 @@ public class DownloadTest {
         Phone.select("New Tracks");
         Phone.waitFor("the list", 10000, () -> game.menuList.showingTrackInfo);
         assertEquals("Canyon", game.menuList.trackNames[0]);
-        assertTrue(game.menuList.carDescriptions[0].startsWith("Race along the red canyon"));
+        assertTrue(game.menuList.trackDescriptions[0].startsWith("Race along the red canyon"));
         assertEquals(100, game.menuList.trackPreviews[0].getWidth());
         Phone.key(-7, "Downloads");
         Phone.key(-7, "MENU");

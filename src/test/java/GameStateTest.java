@@ -117,7 +117,7 @@ public class GameStateTest {
         Phone.startRace(false, 1, "NED");
         pause("Time Achiever");
         Phone.select("New Game");
-        Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.showingCarPreview);
+        Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.keysLocked);
         Phone.key(-6, "Select Car");
         Phone.key(-7, "Time Achiever");
         assertEquals("New Game", game.menuList.items[0]);
@@ -145,7 +145,7 @@ public class GameStateTest {
         assertEquals(1, game.gameState.secondaryUnlockedTracks);
         pause("Time Achiever");
         Phone.select("New Game");
-        Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.showingCarPreview);
+        Phone.waitFor("the question", 5000, () -> game.screenState == 1111 && !game.menuList.keysLocked);
         Phone.key(-6, "Select Car");
         Phone.key(-6, "Select Track");
         game.menuList.keyPressed(-4);

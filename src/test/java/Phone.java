@@ -67,7 +67,7 @@ public class Phone {
 
     static void menuShows(String title) throws InterruptedException {
         waitFor("the menu " + title, 5000, () -> current() == game.menuList && title.equals(game.menuList.title)
-                && game.menuList.panelX[0] < 16 && !game.menuList.showingCarPreview);
+                && game.menuList.panelX[0] < 16 && !game.menuList.keysLocked);
     }
 
     // selects an item of the menu shown, by moving down to it
@@ -102,7 +102,7 @@ public class Phone {
     static void startRace(boolean quickRace, int laps, String name) throws InterruptedException {
         newGame(quickRace);
         if (quickRace) {
-            while (game.menuList.controlsPage != laps)
+            while (game.menuList.selectedLaps != laps)
                 game.menuList.keyPressed(-4);
             key(-6, "Select Car");
         }
