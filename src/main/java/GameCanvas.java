@@ -60,23 +60,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   int loopRow;
   int loopCol;
 
-  int lapCount = 1;
+  int finishScreenFrames = 1;
 
   byte[][] baseMap = new byte[60][40];
 
   byte[][] overlayMap = new byte[60][40];
-  byte[] specialTiles;
-  byte[] scoreTable;
+  byte[] blockingTiles;
+  byte[] trackTiles;
 
-  final byte[][] stageGlyphC = {
+  final byte[][] countdownOne = {
     { 1, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }
   };
 
-  final byte[][] stageGlyphB = {
+  final byte[][] countdownTwo = {
     { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 1, 0, 0 }, { 1, 1, 1 }
   };
 
-  final byte[][] stageGlyphA = {
+  final byte[][] countdownThree = {
     { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }
   };
 
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           state.sawStart[i] = false;
           state.sawFinish[i] = false;
           state.lapArmed[i] = false;
-          state.offTrackTicks[i] = 0;
+          state.finishTicks[i] = 0;
           state.laps[i] = 0;
         }
 
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           state.sawStart[i] = false;
           state.sawFinish[i] = false;
           state.lapArmed[i] = false;
-          state.offTrackTicks[i] = 0;
+          state.finishTicks[i] = 0;
           state.laps[i] = 0;
         }
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           state.sawStart[i] = false;
           state.sawFinish[i] = false;
           state.lapArmed[i] = false;
-          state.offTrackTicks[i] = 0;
+          state.finishTicks[i] = 0;
           state.laps[i] = 0;
         }
 
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           state.sawStart[i] = false;
           state.sawFinish[i] = false;
           state.lapArmed[i] = false;
-          state.offTrackTicks[i] = 0;
+          state.finishTicks[i] = 0;
           state.laps[i] = 0;
         }
 
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           state.sawStart[i] = false;
           state.sawFinish[i] = false;
           state.lapArmed[i] = false;
-          state.offTrackTicks[i] = 0;
+          state.finishTicks[i] = 0;
           state.laps[i] = 0;
         }
 
@@ -720,21 +720,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           step = 2;
         } else if (step == 2)
         {
-          specialTiles = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
+          blockingTiles = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
           step = 3;
         } else if (step == 3)
         {
-          scoreTable = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
+          trackTiles = mapData.substring(offset, sizes[i] + offset).getBytes("ISO-8859-1");
 
-          if (scoreTable != null)
+          if (trackTiles != null)
           {
-            state.roadTileA = scoreTable[0];
-            state.roadTileB = scoreTable[1];
-            state.roadTileC = scoreTable[2];
+            state.roadTileA = trackTiles[0];
+            state.roadTileB = trackTiles[1];
+            state.roadTileC = trackTiles[2];
 
-            state.finishTileA = scoreTable[3];
-            state.finishTileB = scoreTable[4];
-            state.finishTileC = scoreTable[5];
+            state.finishTileA = trackTiles[3];
+            state.finishTileB = trackTiles[4];
+            state.finishTileC = trackTiles[5];
           }
 
           step = 0;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     state.timeParts[0] = 0;
     state.timeParts[1] = 0;
     state.timeParts[2] = 0;
-    lapCount = 1;
+    finishScreenFrames = 1;
   }
   public final void updateCars() {
     probeX0 = 0;
@@ -965,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       state.lapArmed[carIndex] = false;
 
-      System.out.println(state.laps[carIndex] + " >= " + state.raceLength + " " + state.offTrackTicks[0]);
+      System.out.println(state.laps[carIndex] + " >= " + state.raceLength + " " + state.finishTicks[0]);
 
-      if ((state.laps[carIndex] >= state.raceLength) && (state.offTrackTicks[0] == 0))
+      if ((state.laps[carIndex] >= state.raceLength) && (state.finishTicks[0] == 0))
       {
         state.positions[0] += 1;
 
@@ -978,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     if (state.laps[carIndex] >= state.raceLength)
     {
-      state.offTrackTicks[carIndex] += 1;
+      state.finishTicks[carIndex] += 1;
     }
 
-    if (state.offTrackTicks[carIndex] > 12)
+    if (state.finishTicks[carIndex] > 12)
     {
       state.finished[carIndex] = true;
     }
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
   }
@@ -1617,11 +1617,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       probeY3 = state.carY[0] + state.playerOffsetY + probeY3 - moveDy;
 
-      if ((!isRoadTile(tileX0, tileY0)) && (!isRoadTile(tileX1, tileY1)))
+      if ((!isBlockingTile(tileX0, tileY0)) && (!isBlockingTile(tileX1, tileY1)))
       {
         if ( (state.raceMode) && (carBoxHit(probeX2, probeY2, probeX3, probeY3)))
         {
-          if (state.offTrackTicks[0] != 0)
+          if (state.finishTicks[0] != 0)
           {
             state.finished[0] = true;
           }
@@ -1673,14 +1673,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           if ( (!state.raceMode) && (state.laps[0] >= 1))
           {
-            state.offTrackTicks[0] += 1;
+            state.finishTicks[0] += 1;
           }
           else if ( (state.raceMode) && (state.laps[0] >= state.raceLength))
           {
-            state.offTrackTicks[0] += 1;
+            state.finishTicks[0] += 1;
           }
 
-          if (state.offTrackTicks[0] > 14)
+          if (state.finishTicks[0] > 14)
           {
             state.finished[0] = true;
           }
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       else
       {
-        if (state.offTrackTicks[0] != 0)
+        if (state.finishTicks[0] != 0)
         {
           state.finished[0] = true;
         }
@@ -1853,11 +1853,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       probeY1 = state.carY[0] + state.playerOffsetY + probeY1 + moveDy;
 
-      if ((!isRoadTile(tileX0, tileY0)) && (!isRoadTile(tileX1, tileY1)))
+      if ((!isBlockingTile(tileX0, tileY0)) && (!isBlockingTile(tileX1, tileY1)))
       {
         if ( (state.raceMode) && (carBoxHit(probeX0, probeY0, probeX1, probeY1)))
         {
-          if (state.offTrackTicks[0] != 0)
+          if (state.finishTicks[0] != 0)
           {
             state.finished[0] = true;
           }
@@ -1909,14 +1909,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           if ( (!state.raceMode) && (state.laps[0] >= 1))
           {
-            state.offTrackTicks[0] += 1;
+            state.finishTicks[0] += 1;
           }
           else if ( (state.raceMode) && (state.laps[0] >= state.raceLength))
           {
-            state.offTrackTicks[0] += 1;
+            state.finishTicks[0] += 1;
           }
 
-          if (state.offTrackTicks[0] > 14)
+          if (state.finishTicks[0] > 14)
           {
             state.finished[0] = true;
           }
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       else
       {
-        if (state.offTrackTicks[0] != 0)
+        if (state.finishTicks[0] != 0)
         {
           state.finished[0] = true;
         }
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
   }
 
-  public final boolean isRoadTile(int tileX, int tileY)
+  public final boolean isBlockingTile(int tileX, int tileY)
   {
     try
     {
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         return true;
       case 5:
-        for (int i = 0; i < specialTiles.length; i++)
+        for (int i = 0; i < blockingTiles.length; i++)
         {
-          if ( (overlayMap[tileY][tileX] == specialTiles[i]) || (baseMap[tileY][tileX] == specialTiles[i]))
+          if ( (overlayMap[tileY][tileX] == blockingTiles[i]) || (baseMap[tileY][tileX] == blockingTiles[i]))
           {
             return true;
           }
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     state.level = midlet.menuList.itemIndex;
 
-    state.trackName = midlet.menuList.textInput.getText();
+    state.playerName = midlet.menuList.textInput.getText();
     state.pendingLoad = false;
     state.paused = false;
 
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     state.level = midlet.menuList.itemIndex;
 
-    state.trackName = midlet.menuList.textInput.getText();
+    state.playerName = midlet.menuList.textInput.getText();
     state.pendingLoad = false;
     state.paused = false;
 
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     case -1:
       break;
     case Canvas.KEY_NUM5:
-      if ( (state.finished[0]) && (lapCount == 1))
+      if ( (state.finished[0]) && (finishScreenFrames == 1))
       {
         if (((state.raceMode) && (state.positions[0] == 1)) || (!state.raceMode))
         {
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
       imageWidth = tilesetImage.getWidth();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           if (!attractMode)
           {
-            if ( (state.finished[0]) && (lapCount == 1))
+            if ( (state.finished[0]) && (finishScreenFrames == 1))
             {
               if (midlet.players[3].getState() != Player.STARTED)
               {
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 midlet.highScoreForm.pause(-1);
               }
             }
-            else if ( (state.finished[0]) && (lapCount > 1))
+            else if ( (state.finished[0]) && (finishScreenFrames > 1))
             {
               if (midlet.players[2].getState() != Player.STARTED)
               {
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   movePlayerForward();
                 }
 
-                if (state.offTrackTicks[0] == 0)
+                if (state.finishTicks[0] == 0)
                 {
                   nowMillis = System.currentTimeMillis();
 
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                   if (state.records[recordIndex][0][0] > state.timeParts[0])
                   {
-                    state.bestNames[recordIndex] = state.trackName;
+                    state.bestNames[recordIndex] = state.playerName;
 
                     state.records[recordIndex][0][0] = state.timeParts[0];
 
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   {
                     if (state.records[recordIndex][0][1] > state.timeParts[1])
                     {
-                      state.bestNames[recordIndex] = state.trackName;
+                      state.bestNames[recordIndex] = state.playerName;
 
                       state.records[recordIndex][0][0] = state.timeParts[0];
 
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else if ((state.records[recordIndex][0][1] == state.timeParts[1]) && (state.records[recordIndex][0][2] > state.timeParts[2]))
                     {
-                      state.bestNames[recordIndex] = state.trackName;
+                      state.bestNames[recordIndex] = state.playerName;
 
                       state.records[recordIndex][0][0] = state.timeParts[0];
 
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                   if (state.records[(state.level - 1)][0][0] > state.timeParts[0])
                   {
-                    state.bestNames[(state.level - 1)] = state.trackName;
+                    state.bestNames[(state.level - 1)] = state.playerName;
 
                     state.records[(state.level - 1)][0][0] = state.timeParts[0];
 
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                   {
                     if (state.records[(state.level - 1)][0][1] > state.timeParts[1])
                     {
-                      state.bestNames[(state.level - 1)] = state.trackName;
+                      state.bestNames[(state.level - 1)] = state.playerName;
 
                       state.records[(state.level - 1)][0][0] = state.timeParts[0];
 
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     else if ((state.records[(state.level - 1)][0][1] == state.timeParts[1]) && (state.records[(state.level - 1)][0][2] > state.timeParts[2]))
                     {
-                      state.bestNames[(state.level - 1)] = state.trackName;
+                      state.bestNames[(state.level - 1)] = state.playerName;
 
                       state.records[(state.level - 1)][0][0] = state.timeParts[0];
 
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           repaint();
           serviceRepaints();
 
-          if ((state.finished[0]) && (lapCount >= 30))
+          if ((state.finished[0]) && (finishScreenFrames >= 30))
           {
             pauseGame();
           }
@@ -2842,12 +2842,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawPixelX = viewPixelX;
       }
     }
-    catch (ArithmeticException localArithmeticException)
+    catch (ArithmeticException e)
     {
     }
   }
 
-  public final void drawStageGlyphs(Graphics g)
+  public final void drawCountdown(Graphics g)
   {
     g.setColor(23, 222, 18);
 
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         while (state.glyphCol < 3)
         {
-          if (stageGlyphA[state.glyphRow][state.glyphCol] == 1)
+          if (countdownThree[state.glyphRow][state.glyphCol] == 1)
           {
             g.fillRect(120 - 1 * state.glyphSize + state.glyphCol * state.glyphSize, 160 - 2 * state.glyphSize + state.glyphRow * state.glyphSize, state.glyphSize, state.glyphSize);
           }
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         while (state.glyphCol < 3)
         {
-          if (stageGlyphB[state.glyphRow][state.glyphCol] == 1)
+          if (countdownTwo[state.glyphRow][state.glyphCol] == 1)
           {
             g.fillRect(120 - 1 * state.glyphSize + state.glyphCol * state.glyphSize, 160 - 2 * state.glyphSize + state.glyphRow * state.glyphSize, state.glyphSize, state.glyphSize);
           }
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         while (state.glyphCol < 3)
         {
-          if (stageGlyphC[state.glyphRow][state.glyphCol] == 1)
+          if (countdownOne[state.glyphRow][state.glyphCol] == 1)
           {
             g.fillRect(120 - 1 * state.glyphSize + state.glyphCol * state.glyphSize, 160 - 2 * state.glyphSize + state.glyphRow * state.glyphSize, state.glyphSize, state.glyphSize);
           }
@@ -3058,27 +3058,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
           if (!state.started)
           {
-            drawStageGlyphs(g);
+            drawCountdown(g);
           }
 
           drawStatusBar(g);
 
-          if ( (state.finished[0]) && (state.positions[0] == 1) && (state.level == 4) && (lapCount < 30))
+          if ( (state.finished[0]) && (state.positions[0] == 1) && (state.level == 4) && (finishScreenFrames < 30))
           {
             state.loadTrackData();
             if (state.trackHeader == null)
             {
               drawFinishScreen(g);
-              lapCount += 1;
+              finishScreenFrames += 1;
             }
           }
 
-          if ( (state.finished[0]) && (state.positions[0] == 1) && (state.level == 5) && (lapCount < 30))
+          if ( (state.finished[0]) && (state.positions[0] == 1) && (state.level == 5) && (finishScreenFrames < 30))
           {
             drawFinishScreen(g);
-            lapCount += 1;
+            finishScreenFrames += 1;
           }
-          else if ( (state.finished[0]) && (lapCount == 1)) {
+          else if ( (state.finished[0]) && (finishScreenFrames == 1)) {
             drawRaceHud(g);
           }
         }
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    FontRenderer.drawAligned(g, state.trackName + "   Time taken", 120, 7 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
+    FontRenderer.drawAligned(g, state.playerName + "   Time taken", 120, 7 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
     FontRenderer.drawAligned(g, timeDigits[0] + "" + timeDigits[1] + " : " + timeDigits[2] + "" + timeDigits[3] + " : " + timeDigits[4] + "" + timeDigits[5], 120, 8 * tileHeight + 8, Graphics.TOP | Graphics.HCENTER);
 
@@ -3177,11 +3177,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       Image congImage = Image.createImage("/cong.png");
       g.drawImage(congImage, 0, 200, 0);
 
-      FontRenderer.drawAligned(g, state.trackName + "   Time taken", 120, 17 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
+      FontRenderer.drawAligned(g, state.playerName + "   Time taken", 120, 17 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
 
       FontRenderer.drawAligned(g, timeDigits[0] + "" + timeDigits[1] + " : " + timeDigits[2] + "" + timeDigits[3] + " : " + timeDigits[4] + "" + timeDigits[5], 120, 18 * tileHeight - 8, Graphics.TOP | Graphics.HCENTER);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }

@@ -18,7 +18,7 @@ public final class GameState {
     int[] carDir = new int[4];
     int[] laps = new int[4];
     int[] positions = new int[4];
-    int[] offTrackTicks = new int[4];
+    int[] finishTicks = new int[4];     // ticks since the car drove its laps; the clock stops at the first
     boolean[] finished = new boolean[4];
     boolean[] sawStart = new boolean[4];
     boolean[] sawFinish = new boolean[4];
@@ -33,7 +33,7 @@ public final class GameState {
     int level = 1;
     int playerCar;
     int raceLength = 1;
-    String trackName = "";
+    String playerName = "";
     boolean raceMode;                   // false: Time Achiever, true: Quick Race
     boolean started;
     boolean paused;
@@ -158,14 +158,14 @@ public final class GameState {
                 level = in.readInt();
                 playerCar = in.readInt();
                 raceLength = in.readInt();
-                trackName = in.readUTF();
+                playerName = in.readUTF();
                 for (int i = 0; i < 4; i++) {
                     carX[i] = in.readInt();
                     carY[i] = in.readInt();
                     carDir[i] = in.readInt();
                     laps[i] = in.readInt();
                     positions[i] = in.readInt();
-                    offTrackTicks[i] = in.readInt();
+                    finishTicks[i] = in.readInt();
                     finished[i] = in.readBoolean();
                     sawStart[i] = in.readBoolean();
                     sawFinish[i] = in.readBoolean();
@@ -207,14 +207,14 @@ public final class GameState {
             out.writeInt(level);
             out.writeInt(playerCar);
             out.writeInt(raceLength);
-            out.writeUTF(trackName);
+            out.writeUTF(playerName);
             for (int i = 0; i < 4; i++) {
                 out.writeInt(carX[i]);
                 out.writeInt(carY[i]);
                 out.writeInt(carDir[i]);
                 out.writeInt(laps[i]);
                 out.writeInt(positions[i]);
-                out.writeInt(offTrackTicks[i]);
+                out.writeInt(finishTicks[i]);
                 out.writeBoolean(finished[i]);
                 out.writeBoolean(sawStart[i]);
                 out.writeBoolean(sawFinish[i]);

@@ -100,7 +100,7 @@ public class DownloadTest {
         assertEquals(5, game.gameState.level);
         assertEquals(5, game.gameState.unlockedTracks);
         assertEquals("the downloaded track's road tile", 26, game.gameState.roadTileA);
-        assertEquals(32, game.gameCanvas.specialTiles[0]);
+        assertEquals(32, game.gameCanvas.blockingTiles[0]);
         Phone.drive("a lap of the downloaded track", 60000, () -> game.gameState.laps[0] == 1);
     }
 

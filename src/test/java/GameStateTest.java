@@ -104,7 +104,7 @@ public class GameStateTest {
         assertEquals("Continue", game.menuList.items[0]);
         Phone.select("Continue");
         Phone.waitFor("the race again", 5000, () -> Phone.current() == game.gameCanvas && game.gameCanvas.gameRunning);
-        assertEquals("PAT", game.gameState.trackName);
+        assertEquals("PAT", game.gameState.playerName);
         assertTrue(game.gameState.timeParts[1] >= time[1]);
         assertTrue("continues at " + Phone.worldY() + ", not " + y, Math.abs(Phone.worldY() - y) < 40 && Math.abs(Phone.worldX() - x) < 40);
         Phone.raceShows();
