@@ -38,7 +38,7 @@ extends Canvas implements Runnable
     // images for the level selection screen
     Image upArrow;
     Image downArrow;
-    int levelCount = 0; // for blink count only
+    int blinkCount = 0;
 
     int levelPtr = 1;
     int sleepCount = 100;
@@ -125,7 +125,7 @@ extends Canvas implements Runnable
                             sleepCount = 100;
                         } else if (menuVisible && !showingSplash)
                         {
-                            levelCount++;
+                            blinkCount++;
                             sleepCount = 200;
                         } else if (!showingSplash)
                         {
@@ -248,7 +248,7 @@ extends Canvas implements Runnable
                     if (soundOn == false)
                     {
                         //make "On" blink
-                        if (levelCount % 2 == 0)
+                        if (blinkCount % 2 == 0)
                             FontRenderer.drawAligned(g, "On", layoutWidth / 2, (boardTop + 3) * cellHeight + 8,
                                     Graphics.TOP | Graphics.HCENTER);
 
@@ -259,7 +259,7 @@ extends Canvas implements Runnable
                         FontRenderer.drawAligned(g, "On", layoutWidth / 2, (boardTop + 3) * cellHeight + 8,
                                 Graphics.TOP | Graphics.HCENTER);
                         //make "Off" blink
-                        if (levelCount % 2 == 0)
+                        if (blinkCount % 2 == 0)
                             FontRenderer.drawAligned(g, "Off", layoutWidth / 2, (boardTop + 4) * cellHeight + 10,
                                     Graphics.TOP | Graphics.HCENTER);
                     }

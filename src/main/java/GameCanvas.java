@@ -2728,9 +2728,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       if (pauseRequested)
       {
-        state.reset();
+        state.markRaceSaved();
 
-        state.setRaceMode(state.raceMode);
+        state.storeRace(state.raceMode);
 
         midlet.restoreScreen();
 

@@ -191,12 +191,12 @@ public final class GameState {
     }
 
     // the race in progress becomes the paused race of its mode
-    public final void reset() {
+    public final void markRaceSaved() {
         hasSavedGame = true;
     }
 
     // keep the race in progress as the paused race of that mode, or clear it when there is none
-    public final void setRaceMode(boolean quickRace) {
+    public final void storeRace(boolean quickRace) {
         savedRaces[quickRace ? 1 : 0] = null;
         if (!hasSavedGame)
             return;

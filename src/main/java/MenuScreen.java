@@ -397,9 +397,9 @@ public final class MenuScreen extends Canvas implements Runnable {
         textInput = new TextInputCanvas(32, 122, 90, 20, 8, 0, g);
     }
 
-    public final void drawClipped(Graphics g, Image image, int imageWidth, int imageHeight, int x, int y, int fNo, boolean l2) {
+    public final void drawClipped(Graphics g, Image image, int imageWidth, int imageHeight, int x, int y, int frameIndex, boolean useAnchor) {
         g.setClip(x, y, imageWidth, imageHeight + 2);
-        g.drawImage(image, x - fNo * imageWidth, y, 0);
+        g.drawImage(image, x - frameIndex * imageWidth, y, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 

@@ -653,12 +653,12 @@ public class SizzlingCars extends MIDlet implements CommandListener {
             if (savedGame && screenState == 1111) {
                 savedGame = false;
                 gameCanvas.state.hasSavedGame = false;
-                gameCanvas.state.setRaceMode(false);
+                gameCanvas.state.storeRace(false);
                 showScreen(101);
             } else if (savedGame && screenState == 11111) {
                 savedGame = false;
                 gameCanvas.state.hasSavedGame = false;
-                gameCanvas.state.setRaceMode(true);
+                gameCanvas.state.storeRace(true);
                 showScreen(111);
             } else {
                if (screenState == 121) // new Cars
