@@ -1499,8 +1499,6 @@ public final class MenuScreen extends Canvas implements Runnable {
                         b.append((char) ch);
                     }
                 }
-                is.close();
-                this.connection.close();
                 return b.toString();
             }
             this.showConnectionError("Here in code 200");
