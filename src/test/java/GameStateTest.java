@@ -79,13 +79,14 @@ public class GameStateTest {
         assertEquals("Continue", game.menuList.items[0]);
         int x = Phone.worldX();
         int y = Phone.worldY();
-        int clock = game.gameState.timeParts[1] * 90 + game.gameState.timeParts[2];
+        java.util.function.IntSupplier hundredths = () -> game.gameState.timeParts[1] * 90 + game.gameState.timeParts[2];
+        int clock = hundredths.getAsInt();
         Thread.sleep(1200);
 
         Phone.select("Continue");
         Phone.waitFor("the race again", 5000, () -> Phone.current() == game.gameCanvas && game.gameCanvas.gameRunning);
-        Phone.waitFor("the clock", 2000, () -> game.gameState.timeParts[1] * 90 + game.gameState.timeParts[2] != clock);
-        int after = game.gameState.timeParts[1] * 90 + game.gameState.timeParts[2];
+        Phone.waitFor("the clock", 2000, () -> hundredths.getAsInt() != clock);
+        int after = hundredths.getAsInt();
         assertTrue("the clock goes on from " + clock + " to " + after + ", the pause not counted", after > clock && after < clock + 45);
         assertTrue("continues at " + Phone.worldY() + ", not " + y, Math.abs(Phone.worldY() - y) < 40 && Math.abs(Phone.worldX() - x) < 40);
         pause("Time Achiever");
